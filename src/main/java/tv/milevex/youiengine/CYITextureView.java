@@ -147,16 +147,16 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         // Add the job we're being asked to do to the priority queue and
         // then we wait for the work to be finished.  This will block the
         // thread that generated the request until the job is done.
-        postToEngineQueue(r, EnginePriority.High);
+        final boolean[] ran = {false};
+        postToEngineQueue(() -> { r.run(); ran[0] = true; }, EnginePriority.High);
 
         // If the surface thread is not ready, then don't go into wait mode
         if (threadReady) {
             try {
                 synchronized (mNotifyEmpty) {
                     // Woken when the surface thread finds both queues empty after running a job.
-                    // Because a job is run before that check, an empty queue means this job has
-                    // already run.
-                    mNotifyEmpty.wait();
+                    // The job may have run before this wait began, so it is checked first.
+                    while (!ran[0]) mNotifyEmpty.wait();
                 }
             } catch (InterruptedException exception) {
                 Log.e(LOG_TAG, "Interrupted during engine queue processing");

@@ -103,7 +103,7 @@ public class AppBootActivity extends Activity {
 
                     // Builds the intent URI, then "params", then "?jwt=" and the token, as one
                     // string for native code.
-                    data += deepLinkUrl != null ? deepLinkUrl : "";
+                    data = (data != null ? data : "") + (deepLinkUrl != null ? deepLinkUrl : "");
                     if (jwtToken != null && !jwtToken.isEmpty()) {
                         data += "?jwt=" + jwtToken;
                     }
