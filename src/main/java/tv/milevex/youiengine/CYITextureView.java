@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The surface thread, the job queues and the pause flag are static, so every instance shares one
@@ -147,8 +148,8 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         // Add the job we're being asked to do to the priority queue and
         // then we wait for the work to be finished.  This will block the
         // thread that generated the request until the job is done.
-        final boolean[] ran = {false};
-        postToEngineQueue(() -> { r.run(); ran[0] = true; }, EnginePriority.High);
+        final AtomicBoolean ran = new AtomicBoolean();
+        postToEngineQueue(() -> { r.run(); ran.set(true); }, EnginePriority.High);
 
         // If the surface thread is not ready, then don't go into wait mode
         if (threadReady) {
@@ -156,7 +157,7 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
                 synchronized (mNotifyEmpty) {
                     // Woken when the surface thread finds both queues empty after running a job.
                     // The job may have run before this wait began, so it is checked first.
-                    while (!ran[0]) mNotifyEmpty.wait();
+                    while (!ran.get()) mNotifyEmpty.wait();
                 }
             } catch (InterruptedException exception) {
                 Log.e(LOG_TAG, "Interrupted during engine queue processing");
