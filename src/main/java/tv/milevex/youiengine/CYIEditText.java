@@ -154,6 +154,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 					InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
 		}
 
+		setRawInputType(editorInfo.inputType);
 		editorInfo.initialCapsMode = ic.getCursorCapsMode(native_input_type);
 
 		int native_action_type = nativeGetActionType();
