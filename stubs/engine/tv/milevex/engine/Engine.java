@@ -18,6 +18,8 @@ import java.util.Map;
  * {@code nativeGetCustomChannelNamespaces}: an empty array (no custom channels).
  * <p>Out-arrays: {@code answer("nativeSynchronizeKeyboard", new int[]{maxCharacters, selection})}
  * fills {@code maxCharacters[0]} and {@code selection[0]} (left alone when unset); the native returns 0.
+ * <p>Names are shared by natives of the same name in several classes (nativeOnKeyEvent, nativeOnPause,
+ * nativeOnPlayerError, nativeOnVideoSizeChanged): tell them apart by {@code self}.
  * <p>{@link #reset} clears calls and answers: call it in each test class's {@code @Before}.
  */
 public final class Engine {
