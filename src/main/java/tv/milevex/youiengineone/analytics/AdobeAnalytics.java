@@ -95,9 +95,8 @@ public class AdobeAnalytics {
 
         for (int i = 0; i < metricNames.length; i++) {
 
-            // Empty values are dropped. A null value throws here, and the caller's catch drops the
-            // whole hit.
-            if (metricValues[i].length() > 0) {
+            // Null entries are skipped and empty values are dropped.
+            if (metricNames[i] != null && metricValues[i] != null && metricValues[i].length() > 0) {
                 metrics.put(metricNames[i], metricValues[i]);
             }
         }
