@@ -346,7 +346,7 @@ public class AppActivity extends CYIActivity {
         // Release the audio focus
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         if(audioManager != null) {
-            audioManager.abandonAudioFocus(null);
+            audioManager.abandonAudioFocus(mAudioFocusListener);
         }
 
         Config.pauseCollectingLifecycleData();
