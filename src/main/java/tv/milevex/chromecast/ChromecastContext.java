@@ -79,6 +79,8 @@ public class ChromecastContext {
             public void run() {
                 mCallback = new DiscoveryCallback();
                 mSelector = new MediaRouteSelector.Builder().addControlCategory("android.media.intent.category.REMOTE_PLAYBACK").build();
+                mForceMediaClientListenerDisconnect = false;
+                mRemoteMediaClient = null;
 
                 // Check if the cast session already exists, and connect channels / remote media client.
                 CastSession session = CastContext.getSharedInstance(mActivity).getSessionManager().getCurrentCastSession();
@@ -86,9 +88,6 @@ public class ChromecastContext {
                     ConnectCastApi(session.getCastDevice());
                     ConnectMediaClientListeners();
                 }
-
-                mForceMediaClientListenerDisconnect = false;
-                mRemoteMediaClient = null;
             }
         });
     }
