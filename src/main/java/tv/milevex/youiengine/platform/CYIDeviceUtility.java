@@ -67,7 +67,7 @@ public class CYIDeviceUtility
 		long uuidMostSig = androidId.hashCode();
 
 		// Combine IMEI and SIM Serial Id into one long.
-		long uuidLeastSig = (((long) imeiId.hashCode() << 32) | simId.hashCode());
+		long uuidLeastSig = (((long) imeiId.hashCode() << 32) | (simId.hashCode() & 0xFFFFFFFFL));
 
 		// Build the UUID from the two longs.  This string is not random.
 		UUID uuid = new UUID(uuidMostSig, uuidLeastSig);
