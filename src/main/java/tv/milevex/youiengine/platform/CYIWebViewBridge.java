@@ -187,7 +187,7 @@ public class CYIWebViewBridge
 						// The back key is always consumed here, so it never reaches the activity.
 						return true;
 					}
-					return super.onKeyDown(keyCode, event);
+					return super.onKeyUp(keyCode, event);
 				}
 			};
 
