@@ -81,25 +81,17 @@ public class AppBootActivityTest {
     public void assetsAreCopiedOncePerVersion() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File version = new File(context.getFilesDir(), ".assets_version");
-        File images = new File(context.getFilesDir(), "images");
+        File config = new File(context.getFilesDir(), "ADBMobileConfig.json");
         assertTrue(CYIAppUtilities.copyAssetsIfRequired(context));
-        assertTrue(images.isDirectory());
+        assertTrue(config.isFile());
 
-        deleteTree(images);
+        assertTrue(config.delete());
         assertTrue(CYIAppUtilities.copyAssetsIfRequired(context));
-        assertFalse(images.exists());
+        assertFalse(config.exists());
 
         Files.write(version.toPath(), "0.9".getBytes());
         assertTrue(CYIAppUtilities.copyAssetsIfRequired(context));
-        assertTrue(images.isDirectory());
+        assertTrue(config.isFile());
         assertEquals("1.0", new String(Files.readAllBytes(version.toPath())));
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteTree(children[i]);
-        }
-        assertTrue(file.delete());
     }
 }
