@@ -2,6 +2,7 @@
 // behind the shadows of this package, which implement every native method of the app's classes.
 package tv.milevex.engine;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -77,6 +78,22 @@ public final class Engine {
 
     public static synchronized void answer(String name, Object value) {
         ANSWERS.put(name, value);
+    }
+
+    /**
+     * Calls a Java method as the engine does through JNI: by name and argument count, private ones
+     * too, looked up from the receiver's class upwards.
+     */
+    public static Object jni(Object target, String name, Object... args) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public static synchronized void reset() {

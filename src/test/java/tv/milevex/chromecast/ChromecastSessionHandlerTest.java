@@ -28,7 +28,6 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,9 +68,7 @@ public class ChromecastSessionHandlerTest {
     }
 
     private static Object call(AppActivity activity, String name) throws Exception {
-        Method m = AppActivity.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(activity);
+        return Engine.jni(activity, name);
     }
 
     @SuppressWarnings("unchecked")

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.lang.reflect.Method;
 
 import tv.milevex.engine.Engine;
 
@@ -37,13 +36,7 @@ public class AppActivityDeviceTest {
     private AppActivity activity;
 
     static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method method : target.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                return method.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return Engine.jni(target, name, args);
     }
 
     @Before

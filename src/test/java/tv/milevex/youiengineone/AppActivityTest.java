@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,9 +157,7 @@ public class AppActivityTest {
         settle();
         assertEquals(overlay, main.getChildAt(main.getChildCount() - 1));
 
-        Method softBootCompleted = AppActivity.class.getDeclaredMethod("_onSoftBootCompleted");
-        softBootCompleted.setAccessible(true);
-        softBootCompleted.invoke(activity);
+        Engine.jni(activity, "_onSoftBootCompleted");
         settle();
         assertEquals(-1, main.indexOfChild(overlay));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.getRequestedOrientation());

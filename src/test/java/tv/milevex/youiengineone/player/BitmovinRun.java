@@ -11,7 +11,6 @@ import com.bitmovin.player.BitmovinPlayerView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
@@ -62,12 +61,7 @@ public final class BitmovinRun {
 
     /** Calls a method of the player as the engine does, private ones too. */
     public static void invoke(CYIBitmovinPlayer player, String name, Object... args) throws Exception {
-        for (Method method : CYIBitmovinPlayer.class.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(player, args);
-            }
-        }
+        Engine.jni(player, name, args);
     }
 
     public static void onEngineThread(Runnable call) throws InterruptedException {

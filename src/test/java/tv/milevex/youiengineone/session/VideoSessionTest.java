@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -68,12 +67,7 @@ public class VideoSessionTest {
     }
 
     private void call(VideoSession video, String name, Object... args) throws Exception {
-        for (Method method : VideoSession.class.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(video, args);
-            }
-        }
+        Engine.jni(video, name, args);
     }
 
     private Object await(String name, int count) throws InterruptedException {
