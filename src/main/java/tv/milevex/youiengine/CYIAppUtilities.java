@@ -5,12 +5,14 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 public final class CYIAppUtilities {
     private static final String LOG_TAG = "CYIAppUtilities";
@@ -30,8 +32,14 @@ public final class CYIAppUtilities {
         File destination = context.getFilesDir();
         File versionFile = new File(destination, ASSETS_VERSION_FILE);
         try {
-            if (versionFile.exists() && new String(Files.readAllBytes(versionFile.toPath()), StandardCharsets.UTF_8).equals(versionName)) {
-                return true;
+            if (versionFile.exists()) {
+                ByteArrayOutputStream saved = new ByteArrayOutputStream();
+                try (InputStream input = new FileInputStream(versionFile)) {
+                    CYIFileUtilities.copyFile(input, saved);
+                }
+                if (saved.toString("UTF-8").equals(versionName)) {
+                    return true;
+                }
             }
             AssetManager assetManager = context.getAssets();
             for (String entry : assetManager.list("")) {

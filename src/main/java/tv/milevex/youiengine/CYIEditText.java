@@ -73,7 +73,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 				validInput = false;
 			}
 		}
-		else {
+		if (validInput) {
 			if (mMaxCharacters > 0 && length() > mMaxCharacters) {
 				// Example: max 5 and "abcdefg" becomes "abcde" with the caret at 5. Only the
 				// re-entrant call reports it.
@@ -155,7 +155,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 		}
 
 		setRawInputType(editorInfo.inputType);
-		editorInfo.initialCapsMode = ic.getCursorCapsMode(native_input_type);
+		editorInfo.initialCapsMode = ic.getCursorCapsMode(editorInfo.inputType);
 
 		int native_action_type = nativeGetActionType();
 		if (native_action_type == 1) {
@@ -191,8 +191,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 	void setCurrentText(final String text, final int selectionEnd)
 	{
 		setText(text);
-		// The caret position is checked against the character limit, not the text length.
-		if ((selectionEnd <= getMaxCharacters()) && (selectionEnd >= 0)) {
+		if ((selectionEnd <= text.length()) && (selectionEnd >= 0)) {
 			setSelection(selectionEnd, selectionEnd);
 		} else {
 			Log.e(LOG_TAG, "Requested selection is out of bounds for current text. Android EditText may be out of sync with the active CYITextEditView.");
@@ -213,9 +212,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 		// "abxycd" with the caret at 4.
 		int newSelection = Math.min(currentSelectionEnd + pastedText.length(), getText().toString().length());
 
-		// The caret moves only when strictly below the limit. Otherwise it stays where setText
-		// left it.
-		if ((newSelection < getMaxCharacters()) && (newSelection >= 0)) {
+		if ((newSelection <= getText().length()) && (newSelection >= 0)) {
 			setSelection(newSelection, newSelection);
 		} else {
 			Log.e(LOG_TAG, "Requested selection is out of bounds for current text. Android EditText may be out of sync with the active CYITextEditView.");

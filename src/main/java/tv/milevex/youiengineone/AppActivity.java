@@ -383,8 +383,8 @@ public class AppActivity extends CYIActivity {
         {
             @Override
             public void onOrientationChanged(int orientation) {
-                // Skips ORIENTATION_UNKNOWN (-1) and also an exact 0 reading.
-                if(orientation > 0) {
+                // Skips ORIENTATION_UNKNOWN (-1).
+                if(orientation >= 0) {
                     // Readings between right angles keep the previous value, so small tilts do not
                     // flip the ordinal.
                     boolean bWithinRange = isWithinCompassPostionRange(orientation, ORIENTATION_CHANGE_FUZZINESS);

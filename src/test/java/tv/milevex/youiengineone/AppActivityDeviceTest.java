@@ -75,7 +75,7 @@ public class AppActivityDeviceTest {
         controller.pause().resume();
         assertEquals(-1, call(activity, "_getDeviceOrientation"));
 
-        int[][] readings = {{95, 2}, {45, 2}, {178, 3}, {290, 3}, {271, 4}, {350, 1}, {110, 1}, {71, 2}};
+        int[][] readings = {{95, 2}, {45, 2}, {178, 3}, {290, 3}, {271, 4}, {350, 1}, {110, 1}, {71, 2}, {0, 1}};
         for (int[] reading : readings) {
             double angle = Math.toRadians(90 - reading[0]);
             float[] gravity = {(float) -Math.cos(angle), (float) Math.sin(angle), 0};

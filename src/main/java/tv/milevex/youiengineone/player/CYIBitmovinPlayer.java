@@ -730,7 +730,7 @@ public class CYIBitmovinPlayer extends Observable {
         long current = 0;
         if (mediaPlayer != null)
         {
-            current = (long)mediaPlayer.getCurrentTime() * 1000;
+            current = (long)(mediaPlayer.getCurrentTime() * 1000);
         }
 
         return current;

@@ -79,6 +79,7 @@ public class VideoSession {
                 // Every state sent is paused at speed 1.0; only the position varies, and each
                 // caller in this class passes PLAYBACK_POSITION_UNKNOWN.
                 playbackStateBuilder.setState(PlaybackState.STATE_PAUSED, position, 1.0f);
+                playbackStateBuilder.setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE);
                 mSession.setPlaybackState(playbackStateBuilder.build());
             }
         } else {
@@ -181,6 +182,7 @@ public class VideoSession {
         @Override
         public void onPlay() {
             Log.d("VideoSessionCallback", "onPlay()");
+            nativeOnPlay(mNativePointer);
             if (mSession != null) {
                 mSession.setActive(true);
             }
@@ -190,6 +192,7 @@ public class VideoSession {
         @Override
         public void onPause() {
             Log.d("VideoSessionCallback", "onPause()");
+            nativeOnPause(mNativePointer);
             if (mSession != null) {
                 mSession.setActive(true);
             }
@@ -239,6 +242,7 @@ public class VideoSession {
                     metadataBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, mMedia.getDisplaySubTitle());
                     metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, mMedia.getTitle());
                     metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, mMedia.getArtist());
+                    metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, mMedia.getDuration());
                     metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, result);
                     mSession.setMetadata(metadataBuilder.build());
                 }

@@ -111,7 +111,7 @@ public class CYIBitmovinPlayerTest {
         player._seek(90500);
         assertEquals("[7, 90000, 2000]", args("nativeOnSeekStarted"));
         assertEquals("[7, 90000, 2000]", args("nativeOnSeekComplete"));
-        assertEquals(90000, player._getCurrentTime());
+        assertEquals(90500, player._getCurrentTime());
 
         controller.pause();
         assertNull(view.getParent());

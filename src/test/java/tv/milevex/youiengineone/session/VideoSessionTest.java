@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +32,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,9 +101,24 @@ public class VideoSessionTest {
                     return method.invoke(service, args);
                 }));
 
-        ReflectionHelpers.<ISessionCallback>getField(session, "mCbStub").onPause("com.android.systemui", 1, 1000);
+        ISessionCallback controls = ReflectionHelpers.getField(session, "mCbStub");
+        controls.onPause("com.android.systemui", 1, 1000);
         assertEquals(PlaybackState.STATE_PAUSED, ((PlaybackState) await("setPlaybackState", 1)).getState());
         assertTrue(session.isActive());
+        controls.onPlay("com.android.systemui", 1, 1000);
+        await("setPlaybackState", 2);
+        for (int key : new int[] {KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE}) {
+            controls.onMediaButton("com.android.systemui", 1, 1000, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)), 0, null);
+        }
+        await("setPlaybackState", 4);
+        List<String> engine = new ArrayList<>();
+        for (Engine.Call c : Engine.calls()) {
+            if (c.self == video) {
+                engine.add(c.name + " " + c.args[0]);
+            }
+        }
+        assertEquals(Arrays.asList("nativeOnPause 3", "nativeOnPlay 3", "nativeOnPlay 3", "nativeOnPause 3"), engine);
 
         String art = "http://127.0.0.1:" + server.getAddress().getPort() + "/art.png";
         call(video, "_updateMetadata", "Show", "S1 E2", "Pilot", "Network", 60000L, art);
@@ -109,6 +127,7 @@ public class VideoSessionTest {
         assertEquals("S1 E2", metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE));
         assertEquals("Pilot", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals("Network", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
+        assertEquals(60000L, metadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
         assertEquals(4, metadata.getBitmap(MediaMetadata.METADATA_KEY_ART).getWidth());
 
         call(video, "_updateMetadata", "Show", "S1 E3", "Next", "Network", 60000L, "not a url");
