@@ -6,20 +6,16 @@ import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
 
-/** A plain view (it draws no captions) that holds its style and player. */
+/** A plain view: it draws no captions. */
 public class BitmovinSubtitleView extends FrameLayout {
-    private CaptionStyleCompat style;
-    private BitmovinPlayer player;
 
     public BitmovinSubtitleView(Context context) {
         super(context);
     }
 
     public void setStyle(CaptionStyleCompat style) {
-        this.style = style;
     }
 
     public void setPlayer(BitmovinPlayer player) {
-        this.player = player;
     }
 }

@@ -149,7 +149,13 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         // then we wait for the work to be finished.  This will block the
         // thread that generated the request until the job is done.
         final AtomicBoolean ran = new AtomicBoolean();
-        postToEngineQueue(() -> { r.run(); ran.set(true); }, EnginePriority.High);
+        postToEngineQueue(new Runnable() {
+            @Override
+            public void run() {
+                r.run();
+                ran.set(true);
+            }
+        }, EnginePriority.High);
 
         // If the surface thread is not ready, then don't go into wait mode
         if (threadReady) {
@@ -157,7 +163,9 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
                 synchronized (mNotifyEmpty) {
                     // Woken when the surface thread finds both queues empty after running a job.
                     // The job may have run before this wait began, so it is checked first.
-                    while (!ran.get()) mNotifyEmpty.wait();
+                    while (!ran.get()) {
+                        mNotifyEmpty.wait();
+                    }
                 }
             } catch (InterruptedException exception) {
                 Log.e(LOG_TAG, "Interrupted during engine queue processing");

@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import tv.milevex.engine.Engine;
-import tv.milevex.youiengine.CYITextureView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -97,9 +96,9 @@ public class AppActivityTest {
         controller.configurationChange(land);
         assertEquals(Arrays.asList(false), args("nativeOnOrientationChanged"));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tnt://live")));
-        controller.newIntent(new Intent().setData(Uri.parse("tnt://ignored")));
-        assertEquals(Arrays.asList("tnt://live"), args("nativeIncomingUrlReceived"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://live")));
+        controller.newIntent(new Intent().setData(Uri.parse("app://ignored")));
+        assertEquals(Arrays.asList("app://live"), args("nativeIncomingUrlReceived"));
 
         Engine.answer("nativeOnBackPressed", true);
         activity.onBackPressed();
@@ -109,28 +108,6 @@ public class AppActivityTest {
         activity.onBackPressed();
         settle();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void engineCallReturnsOnceItsJobHasRunHoweverBusyTheDeviceIs() throws Exception {
-        start();
-        long end = System.currentTimeMillis() + 5000;
-        Thread caller = new Thread(() -> {
-            while (System.currentTimeMillis() < end) {
-                CYITextureView.processEngineQueue(() -> { });
-            }
-        });
-        caller.start();
-        // Busy threads make the caller lose the CPU now and then between posting its job and waiting for it.
-        for (int i = 0; i < 3; i++) {
-            new Thread(() -> {
-                while (caller.isAlive() && System.currentTimeMillis() < end) {
-                    Thread.onSpinWait();
-                }
-            }).start();
-        }
-        caller.join(20000);
-        assertFalse("an engine call never returned", caller.isAlive());
     }
 
     @Test

@@ -53,24 +53,24 @@ public class AppBootActivityTest {
 
     @Test
     public void bootCopiesAssetsOpensAppActivityAndHandsTheDeepLinkToTheEngine() throws Exception {
-        Intent started = boot(new Intent(Intent.ACTION_MAIN, Uri.parse("tnt://show/7"))
+        Intent started = boot(new Intent(Intent.ACTION_MAIN, Uri.parse("app://show/7"))
                 .addCategory(Intent.CATEGORY_LAUNCHER).putExtra("params", "/episode/2").putExtra("st_token", "tok"));
 
         assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(AppBootActivity.bBootActivityRun);
-        assertEquals("tnt://show/7/episode/2?jwt=tok", deepLink());
+        assertEquals("app://show/7/episode/2?jwt=tok", deepLink());
         File version = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".assets_version");
         assertEquals("1.0", new String(Files.readAllBytes(version.toPath())));
     }
 
     @Test
     public void deepLinkIsBuiltFromWhatTheLaunchCarries() throws Exception {
-        boot(new Intent(Intent.ACTION_MAIN).putExtra("params", "tnt://movie/3").putExtra("st_token", ""));
-        assertEquals("tnt://movie/3", deepLink());
+        boot(new Intent(Intent.ACTION_MAIN).putExtra("params", "app://movie/3").putExtra("st_token", ""));
+        assertEquals("app://movie/3", deepLink());
 
         Engine.reset();
-        boot(new Intent(Intent.ACTION_VIEW, Uri.parse("tnt://live")).putExtra("other", 1));
-        assertEquals("tnt://live", deepLink());
+        boot(new Intent(Intent.ACTION_VIEW, Uri.parse("app://live")).putExtra("other", 1));
+        assertEquals("app://live", deepLink());
 
         Engine.reset();
         boot(new Intent(Intent.ACTION_MAIN).putExtra("other", 1));

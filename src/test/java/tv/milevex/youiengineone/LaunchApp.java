@@ -40,7 +40,7 @@ public class LaunchApp {
     public void launch() throws Exception {
         // Frames come only as the clock moves, so that the engine's frame loop stays bounded.
         ShadowChoreographer.setPaused(true);
-        Intent launch = new Intent(Intent.ACTION_MAIN, Uri.parse("tnt://show/7"))
+        Intent launch = new Intent(Intent.ACTION_MAIN, Uri.parse("app://show/7"))
                 .addCategory(Intent.CATEGORY_LAUNCHER).putExtra("params", "/episode/2").putExtra("st_token", "token");
         AppBootActivity boot = Robolectric.buildActivity(AppBootActivity.class, launch).setup().get();
         Intent started = null;

@@ -5,9 +5,7 @@ import com.google.android.exoplayer.upstream.DefaultAllocator;
 
 /** Shares an allocator's buffer budget among sample sources. */
 public final class DefaultLoadControl {
-    final DefaultAllocator allocator;
 
     public DefaultLoadControl(DefaultAllocator allocator) {
-        this.allocator = allocator;
     }
 }

@@ -5,9 +5,6 @@ package com.google.android.exoplayer;
 public abstract class MediaCodecTrackRenderer extends TrackRenderer {
 
     public static final class DecoderInitializationException extends Exception {
-        public DecoderInitializationException(String message) {
-            super(message);
-        }
     }
 
     protected MediaCodecTrackRenderer(String mimePrefix, SampleSource... sources) {

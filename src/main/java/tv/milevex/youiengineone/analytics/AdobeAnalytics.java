@@ -95,8 +95,8 @@ public class AdobeAnalytics {
 
         for (int i = 0; i < metricNames.length; i++) {
 
-            // Null entries are skipped and empty values are dropped.
-            if (metricNames[i] != null && metricValues[i] != null && metricValues[i].length() > 0) {
+            // Null and empty values are dropped.
+            if (metricValues[i] != null && metricValues[i].length() > 0) {
                 metrics.put(metricNames[i], metricValues[i]);
             }
         }

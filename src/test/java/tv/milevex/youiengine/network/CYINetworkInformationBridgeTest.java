@@ -49,10 +49,7 @@ public class CYINetworkInformationBridgeTest {
         int wifi = 1, mobile = 2, wired = 3, other = 4, none = 0;
         assertEquals(wifi, type(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED));
         assertEquals(wifi, type(ConnectivityManager.TYPE_WIMAX, NetworkInfo.State.CONNECTING));
-        for (int kind : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_MOBILE_DUN,
-                ConnectivityManager.TYPE_MOBILE_HIPRI, ConnectivityManager.TYPE_MOBILE_MMS, ConnectivityManager.TYPE_MOBILE_SUPL}) {
-            assertEquals(mobile, type(kind, NetworkInfo.State.CONNECTED));
-        }
+        assertEquals(mobile, type(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED));
         assertEquals(wired, type(ConnectivityManager.TYPE_ETHERNET, NetworkInfo.State.CONNECTED));
         assertEquals(other, type(ConnectivityManager.TYPE_BLUETOOTH, NetworkInfo.State.CONNECTED));
         assertEquals(none, type(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED));

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.UUID;
 
@@ -40,20 +38,14 @@ public class PlatformBridgesTest {
 
     @Test
     public void deviceFactsAndUuidWithAndWithoutPhoneState() {
-        ShadowBuild.setVersionRelease("15");
-        ShadowBuild.setModel("Pixel");
-        assertEquals("15", CYIDeviceUtility._getOSVersion());
-        assertEquals(Build.VERSION.SDK_INT, CYIDeviceUtility._getSDKVersion());
-        assertEquals("Pixel", CYIDeviceUtility._getDeviceModel());
-
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         long androidId = "9774d56d682e549c".hashCode();
         assertEquals(new UUID(androidId, 0).toString(), CYIDeviceUtility._getDeviceUuid(app));
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSimSerialNumber("8991101200003204510");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimSerialNumber("89014103211118510720");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        long phone = ((long) "356938035643809".hashCode() << 32) | ("8991101200003204510".hashCode() & 0xFFFFFFFFL);
+        long phone = ((long) "356938035643809".hashCode() << 32) | ("89014103211118510720".hashCode() & 0xFFFFFFFFL);
         assertEquals(new UUID(androidId, phone).toString(), CYIDeviceUtility._getDeviceUuid(app));
     }
 

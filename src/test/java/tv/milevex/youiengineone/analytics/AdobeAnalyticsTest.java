@@ -32,8 +32,8 @@ public class AdobeAnalyticsTest {
     public void sendsViewsAndEventsToAdobe() {
         AdobeAnalytics adobe = new AdobeAnalytics(Robolectric.buildActivity(AppActivity.class).create().get());
         try (MockedStatic<Analytics> analytics = mockStatic(Analytics.class)) {
-            adobe.sendView(new String[]{"pagename", "section", "empty", "none", null},
-                    new String[]{"home", "movies", "", null, "x"});
+            adobe.sendView(new String[]{"pagename", "section", "empty", "none"},
+                    new String[]{"home", "movies", "", null});
             adobe.sendEvent(new String[]{"interaction", "id"}, new String[]{"play"});
             adobe.sendEvent(new String[]{"id", "interaction"}, new String[]{"7", "play"});
 

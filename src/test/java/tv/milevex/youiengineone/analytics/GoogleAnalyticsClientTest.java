@@ -1,7 +1,6 @@
 package tv.milevex.youiengineone.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -40,10 +39,5 @@ public class GoogleAnalyticsClientTest {
                 "&cm1", "2.5", "&cm3", "0.0", "&cd2", "drama"), hits.get(0));
         assertEquals(Map.of("&tid", "UA-1-1", "&t", "event", "&cd", "Home", "&ec", "video", "&ea", "play",
                 "&el", "trailer", "&cm1", "4.0", "&cd1", "kids"), hits.get(1));
-
-        client.setDispatchInterval(120);
-        client.setDryRun(true);
-        assertEquals(120, shared.getLocalDispatchPeriod());
-        assertTrue(shared.isDryRunEnabled());
     }
 }

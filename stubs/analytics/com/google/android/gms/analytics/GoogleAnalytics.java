@@ -13,7 +13,6 @@ public class GoogleAnalytics {
 
     private final Context context;
     private final List<Tracker> trackers = new ArrayList<>();
-    private int localDispatchPeriod = 1800;
     private boolean dryRun;
 
     private GoogleAnalytics(Context context) {
@@ -40,12 +39,8 @@ public class GoogleAnalytics {
         return new ArrayList<>(trackers);
     }
 
+    /** Hits are kept, not dispatched, so the period has nothing to time. */
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
-    }
-
-    public int getLocalDispatchPeriod() {
-        return localDispatchPeriod;
     }
 
     /** In dry run, hits are built but never dispatched. */

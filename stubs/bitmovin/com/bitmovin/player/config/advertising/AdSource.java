@@ -3,16 +3,10 @@ package com.bitmovin.player.config.advertising;
 
 /** An ad tag (a VAST URL) and the ad service that reads it; the service is not rebuilt. */
 public class AdSource {
-    private final AdSourceType type;
     private final String tag;
 
     public AdSource(AdSourceType type, String tag) {
-        this.type = type;
         this.tag = tag;
-    }
-
-    public AdSourceType getType() {
-        return type;
     }
 
     public String getTag() {

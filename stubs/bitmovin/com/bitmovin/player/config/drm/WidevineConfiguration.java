@@ -3,17 +3,11 @@ package com.bitmovin.player.config.drm;
 
 import java.util.Map;
 
-/** Where and with which headers a license would be asked for; this stand-in decrypts nothing. */
+/** The headers a license request would carry; this stand-in decrypts nothing and asks no license server. */
 public class WidevineConfiguration {
-    private final String licenseUrl;
     private Map<String, String> httpHeaders;
 
     public WidevineConfiguration(String licenseUrl) {
-        this.licenseUrl = licenseUrl;
-    }
-
-    public String getLicenseUrl() {
-        return licenseUrl;
     }
 
     public void setHttpHeaders(Map<String, String> httpHeaders) {

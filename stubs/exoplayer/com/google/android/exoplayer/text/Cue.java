@@ -3,9 +3,4 @@ package com.google.android.exoplayer.text;
 
 /** A caption to show. */
 public class Cue {
-    public final CharSequence text;
-
-    public Cue(CharSequence text) {
-        this.text = text;
-    }
 }

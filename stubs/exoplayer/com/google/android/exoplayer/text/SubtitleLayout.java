@@ -4,31 +4,24 @@ package com.google.android.exoplayer.text;
 import android.content.Context;
 import android.view.View;
 
-import java.util.Collections;
 import java.util.List;
 
-/** The view captions show in; drawing is a device's work, so it holds the cues, the style and the text size. */
+/** The view captions show in; drawing them is a device's work, so each change only invalidates it. */
 public final class SubtitleLayout extends View {
-    private List<Cue> cues = Collections.emptyList();
-    private CaptionStyleCompat style = CaptionStyleCompat.DEFAULT;
-    private float fractionalTextSize;
 
     public SubtitleLayout(Context context) {
         super(context);
     }
 
     public void setCues(List<Cue> cues) {
-        this.cues = cues;
         invalidate();
     }
 
     public void setStyle(CaptionStyleCompat style) {
-        this.style = style;
         invalidate();
     }
 
     public void setFractionalTextSize(float fractionOfHeight) {
-        this.fractionalTextSize = fractionOfHeight;
         invalidate();
     }
 }
