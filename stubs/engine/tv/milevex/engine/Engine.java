@@ -8,6 +8,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import tv.milevex.youiengine.CYITextureView;
 
 /**
  * What the engine was told, and what it answers.
@@ -94,6 +98,15 @@ public final class Engine {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Waits until the engine thread has run every job queued so far. */
+    public static void drain() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        CYITextureView.postToEngineQueue(done::countDown);
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("the engine queue did not drain");
+        }
     }
 
     public static synchronized void reset() {

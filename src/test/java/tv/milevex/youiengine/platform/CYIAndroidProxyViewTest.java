@@ -3,7 +3,6 @@ package tv.milevex.youiengine.platform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static tv.milevex.youiengine.platform.CYIWebViewBridgeTest.call;
 
 import android.graphics.Canvas;
@@ -22,11 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import tv.milevex.engine.Engine;
-import tv.milevex.youiengine.CYITextureView;
 import tv.milevex.youiengineone.AppActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +43,7 @@ public class CYIAndroidProxyViewTest {
     }
 
     private static int texturesUpdated() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        CYITextureView.postToEngineQueue(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        Engine.drain();
         return Engine.calls("nativeTextureUpdated").size();
     }
 

@@ -23,11 +23,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import tv.milevex.engine.Engine;
-import tv.milevex.youiengine.CYITextureView;
 import tv.milevex.youiengineone.AppActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +46,7 @@ public class CYIWebViewControllerTest {
     }
 
     private static List<String> told() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        CYITextureView.postToEngineQueue(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        Engine.drain();
         List<String> told = new ArrayList<>();
         for (Engine.Call call : Engine.calls()) {
             if (call.name.startsWith("nativeNotify")) {
