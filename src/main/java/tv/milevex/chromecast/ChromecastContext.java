@@ -51,7 +51,7 @@ public class ChromecastContext {
      */
     private long mNativePointer;
     private CYIActivity mActivity;
-    private long mMediaProgress;
+    private volatile long mMediaProgress;
 
     private MediaRouter.Callback mCallback;
     private MediaRouteSelector mSelector;
@@ -438,6 +438,9 @@ public class ChromecastContext {
      */
     private void ConnectCastApi(CastDevice castDevice) {
         if (null != castDevice) {
+            if (null != mApiClient) {
+                mApiClient.disconnect();
+            }
             mCastListener = new CastListener();
             Cast.CastOptions.Builder apiOptionsBuilder = new Cast.CastOptions
                     .Builder(castDevice, mCastListener);

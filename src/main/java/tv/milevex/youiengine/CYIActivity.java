@@ -58,7 +58,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
     /** String id for storing native data */
     private final String KEY_NATIVE_SAVED_STATE = "tv.milevex:native_state";
     private ActionMode mActionMode = null;
-    private boolean mKeyboardShown = false;
+    private volatile boolean mKeyboardShown = false;
     private String mCurrentKeyboardText = "";
     private boolean mStatusBarVisible;
     private boolean mNavigationBarVisible;
@@ -400,6 +400,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
         mYouiEngineViewThread = null;
 
         Choreographer.getInstance().removeFrameCallback(this);
+        mNavigationAutoHideTimer.cancel();
         super.onDestroy();
     }
 
@@ -951,8 +952,8 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             if (resultCode == InputMethodManager.RESULT_HIDDEN ||
                     resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
+                // _hideKeyboard clears the flag itself, on the UI thread, before restoring focus.
                 if (isSoftKeyboardShown()) {
-                    setSoftKeyboardShown(false);
                     _hideKeyboard();
                 }
             } else if (resultCode == InputMethodManager.RESULT_SHOWN ||

@@ -56,15 +56,13 @@ public final class CYIFileUtilities {
      * @param destination The new location to store the file.
      */
     public static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String destination) {
-        try {
-            InputStream input = assetManager.open(fromAssetPath);
+        try (InputStream input = assetManager.open(fromAssetPath)) {
             new File(destination).createNewFile();
             // FileOutputStream truncates any existing file at the destination, so earlier contents
             // are replaced rather than appended to.
-            OutputStream output = new FileOutputStream(destination);
-            copyFile(input, output);
-            input.close();
-            output.close();
+            try (OutputStream output = new FileOutputStream(destination)) {
+                copyFile(input, output);
+            }
             return true;
         } catch (Exception ex) {
             // Every failure, a missing asset included, becomes false; copyAssetFolder relies on

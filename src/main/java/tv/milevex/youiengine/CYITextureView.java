@@ -202,7 +202,7 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         //
         boolean isPlatformElement = false;
 
-        if (e.getAction() == MotionEvent.ACTION_POINTER_DOWN || e.getAction() == MotionEvent.ACTION_DOWN) {
+        if (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             int index = e.getActionIndex();
             float x = e.getX(index);
             float y = e.getY(index);
@@ -370,15 +370,23 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
 
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP:
-                // Outside and cancel are reported as up so that the engine releases the pointer.
+                // Outside is reported as up so that the engine releases the pointer.
                 case MotionEvent.ACTION_OUTSIDE:
-                case MotionEvent.ACTION_CANCEL:
                 {
                     int index = event.getActionIndex();
                     posX = event.getX(index);
                     posY = event.getY(index);
                     pointerId = event.getPointerId(index);
                     CYITextureView.this.nativeOnTouchEvent(posX, posY, pointerId, YI_ACTION_UP);
+                }
+                break;
+
+                // A cancel ends the whole gesture, so every pointer still down is released.
+                case MotionEvent.ACTION_CANCEL:
+                {
+                    for (int i = 0; i < event.getPointerCount(); i++) {
+                        CYITextureView.this.nativeOnTouchEvent(event.getX(i), event.getY(i), event.getPointerId(i), YI_ACTION_UP);
+                    }
                 }
                 break;
 

@@ -601,8 +601,8 @@ public class AppActivity extends CYIActivity {
                                 break;
 
                             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                                // This case is only logged.
                                 Log.e(LOG_TAG, "Location settings are inadequate, fix it in Settings.");
+                                nativeLocationFailed("Location settings are inadequate");
                                 break;
                         }
                     }
@@ -628,6 +628,8 @@ public class AppActivity extends CYIActivity {
                         locationThread.start();
                         locationManager.requestSingleUpdate(provider, locationListener, locationThread.getLooper());
                         locationThread.join(JOIN_TIME);
+                        locationManager.removeUpdates(locationListener);
+                        locationThread.quit();
                         // The listener does nothing, so the fix is read back from the provider's
                         // cache.
                         location = locationManager.getLastKnownLocation(provider);

@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationServices;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
+import java.util.List;
 
 import tv.milevex.engine.Engine;
 
@@ -103,6 +105,7 @@ public class AppActivityLocationTest {
         getLocation();
         assertEquals(1, Engine.calls("nativeLocationUpdated").size());
         assertEquals(1, Engine.calls("nativeLocationFailed").size());
+        assertEquals(List.of(), locations.getLocationUpdateListeners());
     }
 
     @Test
@@ -124,5 +127,10 @@ public class AppActivityLocationTest {
         shadowOf(activity).callOnActivityResult(shown.requestCode, Activity.RESULT_OK, null);
         assertEquals(30, ((Location) Engine.last("nativeLocationUpdated").args[0]).getAccuracy(), 0);
         assertNull(Engine.last("nativeLocationFailed"));
+
+        when(settings.checkLocationSettings(any())).thenReturn(Tasks.<LocationSettingsResponse>forException(
+                new ApiException(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE))));
+        getLocation();
+        assertEquals(1, Engine.calls("nativeLocationFailed").size());
     }
 }

@@ -15,8 +15,8 @@ public class CYISocketServer extends ServerSocket
 
 	private SynchronousQueue<Socket> mSocketQueue = new SynchronousQueue<Socket>();
 
-	private ConnectionProducerThread mProducer = null;
-	private ConnectionConsumerThread mConsumer = null;
+	private volatile ConnectionProducerThread mProducer = null;
+	private volatile ConnectionConsumerThread mConsumer = null;
 
 	private int m_nPort = 0;
 	private long m_pNativePointer;
@@ -248,8 +248,8 @@ public class CYISocketServer extends ServerSocket
 			{
 				try
 				{
-					mServer.getSocketQueue().put(connection);
-					bPushed = true;
+					// Waits a second at a time, so that a stop is seen while no consumer takes it.
+					bPushed = mServer.getSocketQueue().offer(connection, 1, TimeUnit.SECONDS);
 				}
 				catch (InterruptedException exception) { }
 			}

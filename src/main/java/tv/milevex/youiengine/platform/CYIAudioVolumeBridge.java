@@ -69,10 +69,11 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		//This will contain both music and ringer changes
+		//The broadcast covers every stream; only music changes are passed on
+		int stream = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
 		int current = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
 		int prev = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1);
-		if (current >= 0 && current != prev)
+		if (stream == AudioManager.STREAM_MUSIC && current >= 0 && current != prev)
 		{
 			nativeVolumeChangedEvent(current);
 		}

@@ -33,7 +33,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
      * Zero means released. Every queued native notification checks for zero, so callbacks that
      * land after release are dropped.
      */
-    private long nativePointer;
+    private volatile long nativePointer;
     private CYIActivity mActivity;
     private WebView mWebView;
 
@@ -84,7 +84,9 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
                 textureView.postToEngineQueue(new Runnable() {
                     @Override
                     public void run() {
-                        nativeNotifyViewAvailable(pointer, mWebView);
+                        if (nativePointer != 0) {
+                            nativeNotifyViewAvailable(pointer, mWebView);
+                        }
                     }
                 });
             }

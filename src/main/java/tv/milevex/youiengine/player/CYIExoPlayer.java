@@ -202,8 +202,11 @@ public class CYIExoPlayer {
                 exoPlayer.setSelectedTrack(TEXT_RENDERER_INDEX, onResumeTextTrack);
 
                 // createAndAttachSurface() just made a new SurfaceView, so its surface has to be
-                // handed to the video renderer again.
-                exoPlayer.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface.getHolder().getSurface());
+                // handed to the video renderer again. Renderers still being built get it in
+                // onRenderersAvailable.
+                if (videoRenderer != null) {
+                    exoPlayer.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface.getHolder().getSurface());
+                }
                 // Playback stays paused, because setPlayWhenReady(false) from the pause is still
                 // in effect.
                 exoPlayer.seekTo(onResumeSeekTime);

@@ -42,7 +42,7 @@ public final class CYIHLSBandwidthMeter implements BandwidthMeter {
         mChunkSource = chunkSource;
     }
 
-    public void setMaxBitrate(long value) {
+    public synchronized void setMaxBitrate(long value) {
         long minVariantBitrate = Long.MAX_VALUE;
 
         if (mChunkSource != null) {
@@ -58,9 +58,10 @@ public final class CYIHLSBandwidthMeter implements BandwidthMeter {
             }
         }
 
-        // The cap never goes below the lowest variant bitrate. For example, a value of 1,000,000
-        // with a lowest variant of 400,000 gives 1,000,000 / 0.8 = 1,250,000, then 1,250,001.
-        mMaxBitrateBytes = Math.max(minVariantBitrate, value);
+        // The cap never goes below the lowest variant bitrate, when one is known. For example, a
+        // value of 1,000,000 with a lowest variant of 400,000 gives 1,000,000 / 0.8 = 1,250,000,
+        // then 1,250,001.
+        mMaxBitrateBytes = minVariantBitrate == Long.MAX_VALUE ? value : Math.max(minVariantBitrate, value);
         mMaxBitrateBytes /= BANDWIDTH_FRACTION;
 
         // Long.MAX_VALUE / 0.8f saturates back to Long.MAX_VALUE, and adding 1 would overflow. The

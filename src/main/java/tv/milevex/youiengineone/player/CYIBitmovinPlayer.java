@@ -611,9 +611,14 @@ public class CYIBitmovinPlayer extends Observable {
             Log.d(TAG, "onAdBreakFinishedListener::onAdBreakFinished");
 
             // Detaching and re-attaching puts the video back at index 0, behind the app UI,
-            // undoing the bring-to-front done when the break started.
+            // undoing the bring-to-front done when the break started. Detaching pauses the
+            // player, so playback that was going on is started again.
+            boolean wasPlaying = mediaPlayer != null && mediaPlayer.isPlaying();
             releaseSurface();
             createAndAttachSurface();
+            if (wasPlaying) {
+                mediaPlayer.play();
+            }
 
             nativeAdBreakCompleted(nativePointer);
         }
@@ -690,14 +695,15 @@ public class CYIBitmovinPlayer extends Observable {
             heartbeat.Stop();
         }
 
+        // Stopped before _cleanup, which clears youboraPlugin on the UI thread.
+        if (youboraPlugin != null) {
+            youboraPlugin.Stop();
+        }
+
         _cleanup();
         // A fresh map is used so the next video does not inherit this video's metadata at its
         // onReady.
         heartbeatVideoVariablesMap = new HashMap<String, String>();
-
-        if (youboraPlugin != null) {
-            youboraPlugin.Stop();
-        }
     }
 
     /**
@@ -849,9 +855,9 @@ public class CYIBitmovinPlayer extends Observable {
                         _isValid = isValid;
                         _title = title;
                         _language = language;
-                        // Empty titles and languages are reported as "Unknown". Null values are
-                        // filtered out by the caller only for language.
-                        if (_title.isEmpty()) {
+                        // Missing or empty titles and empty languages are reported as "Unknown".
+                        // Null languages are filtered out by the caller.
+                        if (_title == null || _title.isEmpty()) {
                             _title = "Unknown";
                         }
                         if (_language.isEmpty()) {

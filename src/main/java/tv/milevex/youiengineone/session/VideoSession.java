@@ -100,7 +100,7 @@ public class VideoSession {
     private void _clearSession() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mSession != null && mActivity != null) {
-                if (!mSession.isActive()) {
+                if (mSession.isActive()) {
                     mSession.setActive(false);
                 }
                 // The listener was added on the UI thread, so it is removed there too; release
@@ -220,8 +220,9 @@ public class VideoSession {
                 mMedia = media[0];
                 URL aURL = new URL(mMedia.getBitmap());
                 URLConnection connection = aURL.openConnection();
-                InputStream inputStream = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(inputStream);
+                try (InputStream inputStream = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "fetchImageArtTask: Failed!\n" + e.getMessage());
             }

@@ -49,7 +49,16 @@ public class CYISocketServerTest {
         assertEquals(2, Engine.calls("nativeHandleRequest").size());
         assertEquals(42L, Engine.last("nativeHandleRequest").args[0]);
 
-        server._stop();
+        try (Socket busy = new Socket(InetAddress.getLoopbackAddress(), port);
+             Socket waiting = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            busy.setSoTimeout(5000);
+            waiting.setSoTimeout(5000);
+            busy.getOutputStream().write("GET /c\n".getBytes(UTF_8));
+            assertEquals("got GET /c", new BufferedReader(new InputStreamReader(busy.getInputStream(), UTF_8)).readLine());
+            Thread.sleep(200);
+            server._stop();
+            assertEquals(-1, waiting.getInputStream().read());
+        }
         assertFalse(server.isRunning());
         for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
             try {

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.milevex.engine.Engine;
+import tv.milevex.youiengine.CYITextureView;
 import tv.milevex.youiengineone.AppActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +114,19 @@ public class CYIWebViewControllerTest {
         client.onPageStarted(web, "http://127.0.0.1/d", null);
         client.onPageFinished(web, "http://127.0.0.1/d");
         assertEquals(expected, told());
+    }
+
+    @Test
+    public void aControllerReleasedBeforeTheEngineRanTellsItNothing() throws Exception {
+        Engine.drain();
+        Thread engine = activity.getTextureView().getThread();
+        CYITextureView.pause();
+        while (engine.getState() != Thread.State.WAITING) {
+            Thread.yield();
+        }
+        CYIWebViewController webController = new CYIWebViewController(activity, 7L);
+        call(webController, "_releaseNativePointer");
+        CYITextureView.resume();
+        assertEquals(List.of(), told());
     }
 }

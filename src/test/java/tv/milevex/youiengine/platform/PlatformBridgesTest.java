@@ -84,6 +84,7 @@ public class PlatformBridgesTest {
 
     private void volumeChanged(int current, int previous) {
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC)
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", current)
                 .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", previous));
         shadowOf(Looper.getMainLooper()).idle();

@@ -53,6 +53,7 @@ public class CYIExoPlayerTest {
     private final Map<String, String> files = new HashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private volatile CountDownLatch gate = new CountDownLatch(0);
+    private volatile String gated = "/mid.m3u8";
     private HttpServer server;
     private ActivityController<AppActivity> controller;
     private CYIExoPlayer player;
@@ -72,7 +73,7 @@ public class CYIExoPlayerTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             try {
-                if (path.equals("/mid.m3u8")) {
+                if (path.equals(gated)) {
                     gate.await(10, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException e) {
@@ -217,6 +218,13 @@ public class CYIExoPlayerTest {
         assertEquals(2500001, meter.getBitrateEstimate());
         player._setMaxBitrate(Long.MAX_VALUE);
         assertTrue(meter.getBitrateEstimate() > 2500001);
+
+        meter = new CYIHLSBandwidthMeter();
+        meter.onTransferStart();
+        meter.onBytesTransferred(Integer.MAX_VALUE);
+        meter.onTransferEnd();
+        meter.setMaxBitrate(1000000);
+        assertEquals(1250001, meter.getBitrateEstimate());
     }
 
     @Test
@@ -265,5 +273,17 @@ public class CYIExoPlayerTest {
         gate.countDown();
         await(() -> states().contains("false/4"));
         assertEquals(asList("false/2", "false/2", "false/4"), states());
+    }
+
+    @Test
+    public void pauseAndResumeBeforeTheRenderersAreBuilt() throws Exception {
+        gated = "/master.m3u8";
+        gate = new CountDownLatch(1);
+        player._prepareVideo(url("/master.m3u8"), 0);
+        idle();
+        controller.pause();
+        controller.resume();
+        gate.countDown();
+        await(() -> states().contains("false/4"));
     }
 }

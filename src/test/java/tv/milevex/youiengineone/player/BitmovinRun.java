@@ -27,6 +27,8 @@ public final class BitmovinRun {
                     + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"French\",LANGUAGE=\"fr\",URI=\"fr.m3u8\"\n"
                     + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"Notes\",URI=\"notes.m3u8\"\n"
                     + "#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2000000\nhigh.m3u8\n",
+            "/unnamed.m3u8", "#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",LANGUAGE=\"de\",URI=\"de.m3u8\"\n"
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=800000,SUBTITLES=\"s\"\nlow.m3u8\n",
             "/low.m3u8", "#EXTM3U\n#EXTINF:60,\na.ts\n#EXTINF:60,\nb.ts\n#EXT-X-ENDLIST\n");
 
     public static HttpServer serve() throws IOException {

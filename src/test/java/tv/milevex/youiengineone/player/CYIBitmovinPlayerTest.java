@@ -128,6 +128,7 @@ public class CYIBitmovinPlayerTest {
 
     @Test
     public void stallsTheEndAndALoadErrorReachTheEngineAndObservers() throws Exception {
+        player._setupYoubora("Show", "E1", "S1", "Cable", "Pilot", "App", false);
         player._prepareVideo(BitmovinRun.url(server, "/master.m3u8"));
         BitmovinRun.await("nativeOnPlaybackReady");
         player._play();
@@ -141,5 +142,18 @@ public class CYIBitmovinPlayerTest {
                 "nativeOnSeekComplete", "nativeOnPlaybackComplete", "nativeOnPlayerError"), calls().subList(4, 10));
         assertEquals(asList(VIDEO_LOAD, PLAY, BITRATE_CHANGE, BUFFER_START, BUFFER_COMPLETE, SEEK_START, SEEK_COMPLETE,
                 COMPLETE), events);
+
+        player._stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("setAdapter", "enable", "fireStop", "removeAdapter"), Plugin.last().getCalls());
+    }
+
+    @Test
+    public void aSubtitleWithALanguageButNoNameIsReportedAsUnknown() throws Exception {
+        player._prepareVideo(BitmovinRun.url(server, "/unnamed.m3u8"));
+        BitmovinRun.await("nativeOnPlaybackReady");
+        player._play();
+        BitmovinRun.await("nativeOnClosedCaptionUpdated");
+        assertEquals("[7, [0], [Unknown], [de], [true], 2147483647]", args("nativeOnClosedCaptionUpdated"));
     }
 }

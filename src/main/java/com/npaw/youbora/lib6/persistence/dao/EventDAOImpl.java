@@ -96,6 +96,7 @@ public class EventDAOImpl implements EventDAO
             return offlineId;
         }
 
+        eventsCursor.close();
         // An empty table gives 0, the same as having no database.
         return 0;
     }
@@ -154,6 +155,7 @@ public class EventDAOImpl implements EventDAO
             return offlineId;
         }
 
+        eventsCursor.close();
         return 0;
     }
 
