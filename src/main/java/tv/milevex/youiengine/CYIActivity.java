@@ -3,6 +3,7 @@ package tv.milevex.youiengine;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.UiModeManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -246,13 +247,12 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
         // Records the starting orientation that onConfigurationChanged compares against.
         mConfiguration.mIsPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        final CYIActivity self = this;
         // The Handler binds to the main looper here, so asset copying runs on the UI thread after
         // onCreate returns.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                CYIAppUtilities.copyAssetsIfRequired(self);
+                CYIAppUtilities.copyAssetsIfRequired(CYIActivity.this);
             }
         });
 
@@ -409,7 +409,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
         Log.w(LOG_TAG, "You.i Engine's activity low memory warning");
         CYITextureView.processEngineQueue(new Runnable() {
             public void run() {
-                nativeOnLowMemory(80);
+                nativeOnLowMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
             }
         });
     }
@@ -439,12 +439,12 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
     public void onConfigurationChanged(Configuration newConfig) {
         Log.i(LOG_TAG, "You.i Engine's activity configuration changed");
         // Reads the orientation from getResources() rather than from newConfig.
-        boolean newOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // Native code is told only when the portrait flag flips. Turning from landscape to reverse
         // landscape, for example, produces no call.
-        if (newOrientation != mConfiguration.mIsPortrait) {
-            nativeOnOrientationChanged(newOrientation);
-            mConfiguration.mIsPortrait = newOrientation;
+        if (isPortrait != mConfiguration.mIsPortrait) {
+            nativeOnOrientationChanged(isPortrait);
+            mConfiguration.mIsPortrait = isPortrait;
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -471,12 +471,11 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
                    Math.abs(yDPI) < 1.0f) {
                     UiModeManager manager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
                     if(manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-                        xDPI = 213.0f;
-                        yDPI = 213.0f;
+                        xDPI = DisplayMetrics.DENSITY_TV;
+                        yDPI = DisplayMetrics.DENSITY_TV;
                     } else {
-                        float defaultAndroiddpi = 160.0f;
-                        xDPI = defaultAndroiddpi;
-                        yDPI = defaultAndroiddpi;
+                        xDPI = DisplayMetrics.DENSITY_DEFAULT;
+                        yDPI = DisplayMetrics.DENSITY_DEFAULT;
                     }
                 }
             }
@@ -509,16 +508,16 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
          * On API 16 through 23, invoke the hidden animation-done handler of
          * ViewRootImpl through reflection.
          */
-        if (Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // API 23 uses one ViewRootImpl method name and APIs 16 to 22 use the other. Any
             // reflection failure is ignored.
-            String handleMethodName = Build.VERSION.SDK_INT == 23 ? "handleDispatchWindowAnimationStopped" : "handleDispatchDoneAnimating";
+            String handleMethodName = Build.VERSION.SDK_INT == Build.VERSION_CODES.M ? "handleDispatchWindowAnimationStopped" : "handleDispatchDoneAnimating";
             try {
                 View rootView = getWindow().getDecorView();
-                ViewParent mParent = rootView.getParent();
-                Class<?> mViewRootImpl = Class.forName("android.view.ViewRootImpl");
-                Method method = mViewRootImpl.getMethod(handleMethodName);
-                method.invoke(mParent);
+                ViewParent parent = rootView.getParent();
+                Class<?> viewRootImplClass = Class.forName("android.view.ViewRootImpl");
+                Method method = viewRootImplClass.getMethod(handleMethodName);
+                method.invoke(parent);
             } catch (Exception e) {
                 // Won't do anything
             }
@@ -603,7 +602,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
     }
 
     /**
-     * Precondition: mActionMode must be non-null. The shown callers check this first.
+     * Precondition: mActionMode must be non-null. Its callers check this first.
      */
     public void clearActionMode()
     {
@@ -648,7 +647,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
         _showKeyboard(mEditText.getMaxCharacters());
     }
 
-    void _showKeyboard(final int finalMaxCharacters) {
+    void _showKeyboard(final int maxCharacters) {
         UiModeManager manager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
         // On TV SHOW_FORCED is used; elsewhere SHOW_IMPLICIT is used.
         final int showKeyboardFlag = (manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) ? InputMethodManager.SHOW_FORCED : InputMethodManager.SHOW_IMPLICIT;
@@ -660,7 +659,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
                         // The flag is set before the delayed show, so repeated calls within the
                         // delay queue only one showSoftInput.
                         mKeyboardShown = true;
-                        mEditText.setMaxCharacters(finalMaxCharacters);
+                        mEditText.setMaxCharacters(maxCharacters);
                         mEditText.requestFocus();
                         // The IME request is posted 100 ms after requestFocus, not made
                         // immediately.
@@ -734,13 +733,11 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
     }
 
     void _showSelectionMenu(final boolean canShowCut) {
-        final CYIActivity activity = this;
-
         runOnUiThread(new Runnable() {
             public void run() {
                 // At most one action mode exists at a time.
                 if (mActionMode == null)
-                    mActionMode = startActionMode(new CYITextMenuCallback(activity));
+                    mActionMode = startActionMode(new CYITextMenuCallback(CYIActivity.this));
             }
         });
     }
@@ -832,7 +829,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
 
                     // From API 19 on, immersive sticky mode lets the system hide the bar again by
                     // itself. Older APIs need the timer-based re-hide below.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         if (mNavigationBarVisible) {
                             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                         }

@@ -14,18 +14,18 @@ import android.util.Log;
 public class CYIDreamBroadcastReceiver extends BroadcastReceiver implements CYIActivity.LifecycleListener
 {
     private static final String LOG_TAG = "CYIDreamBroadcastReceiver";
-    private static final int VALID_API = 17;
+    private static final int VALID_API = Build.VERSION_CODES.JELLY_BEAN_MR1;
 
     /**
      * Below API 17 nothing is registered. At or above it, the receiver is hooked into the activity
      * lifecycle and only listens while the activity is resumed.
      */
     public static void registerDreamBroadcastReceiver(CYIActivity activity) {
-        if(android.os.Build.VERSION.SDK_INT >= VALID_API) {
+        if(Build.VERSION.SDK_INT >= VALID_API) {
             CYIActivity.LifecycleListener dreamReceiver = new CYIDreamBroadcastReceiver(activity);
             activity.addLifecycleListener(dreamReceiver);
         } else {
-            Log.i(LOG_TAG, "Only available on API > 17. Current API:" + android.os.Build.VERSION.SDK_INT);
+            Log.i(LOG_TAG, "Only available on API > 17. Current API:" + Build.VERSION.SDK_INT);
         }
     }
 

@@ -55,8 +55,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 			for(int i = 0; i < text.length();i++){
 				char inputChar = text.charAt(i);
 				if (Character.isDigit(inputChar)) {
-					String inputString = String.valueOf(inputChar);
-					numericInput += inputString;
+					numericInput += inputChar;
 				} else {
 					numFilteredChars = numFilteredChars + 1;
 				}
@@ -78,8 +77,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 				// Example: max 5 and "abcdefg" becomes "abcde" with the caret at 5. Only the
 				// re-entrant call reports it.
 				String maxCharactersText = text.toString().substring(0, mMaxCharacters);
-				int selectionEnd = mMaxCharacters;
-				setCurrentText(maxCharactersText, selectionEnd);
+				setCurrentText(maxCharactersText, mMaxCharacters);
 				validInput = false;
 			}
 		}
@@ -133,20 +131,20 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 		// text.
 		editorInfo.inputType = InputType.TYPE_CLASS_TEXT;
 
-		int native_input_type = nativeGetInputType();
-		if (native_input_type == 1) {
+		int nativeInputType = nativeGetInputType();
+		if (nativeInputType == 1) {
 			editorInfo.inputType = InputType.TYPE_CLASS_PHONE;
 		}
-		else if (native_input_type == 2) {
+		else if (nativeInputType == 2) {
 			editorInfo.inputType = InputType.TYPE_CLASS_NUMBER;
 		}
-		else if (native_input_type == 3) {
+		else if (nativeInputType == 3) {
 			editorInfo.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 		}
-		else if (native_input_type == 4) {
+		else if (nativeInputType == 4) {
 			editorInfo.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 		}
-		else if (native_input_type == 5) {
+		else if (nativeInputType == 5) {
 			editorInfo.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
 		else {
@@ -157,22 +155,21 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 		setRawInputType(editorInfo.inputType);
 		editorInfo.initialCapsMode = ic.getCursorCapsMode(editorInfo.inputType);
 
-		int native_action_type = nativeGetActionType();
-		if (native_action_type == 1) {
+		int nativeActionType = nativeGetActionType();
+		if (nativeActionType == 1) {
 			editorInfo.imeOptions = EditorInfo.IME_ACTION_GO;
-		} else if (native_action_type == 2) {
+		} else if (nativeActionType == 2) {
 			editorInfo.imeOptions = EditorInfo.IME_ACTION_SEARCH;
-		} else if (native_action_type == 3) {
+		} else if (nativeActionType == 3) {
 			editorInfo.imeOptions = EditorInfo.IME_ACTION_NEXT;
-		} else if (native_action_type == 4 || native_action_type == 0) {
+		} else if (nativeActionType == 4 || nativeActionType == 0) {
 			editorInfo.imeOptions = EditorInfo.IME_ACTION_DONE;
 		}
 		// Saved before the flag below is OR-ed in, so onEditorAction's switch sees the bare
 		// action.
 		mActionType = editorInfo.imeOptions;
 
-		final int IME_FLAG_NO_FULLSCREEN = 0x2000000;
-		editorInfo.imeOptions |= IME_FLAG_NO_FULLSCREEN;
+		editorInfo.imeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN;
 
 		final int[] maxCharacters = {0};
 		final int[] selection = {0};
@@ -206,8 +203,8 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 		String newText = currentText.substring(0, currentSelectionEnd) + pastedText +
 				currentText.substring(currentSelectionEnd);
 		// The field is single-line, so pasted line breaks become spaces.
-		String removeNewLines = newText.replaceAll(System.getProperty("line.separator"), " ");
-		setText(removeNewLines);
+		String singleLineText = newText.replaceAll(System.getProperty("line.separator"), " ");
+		setText(singleLineText);
 		// Clamped to the final length. Example: "abcd" with the caret at 2 and "xy" pasted gives
 		// "abxycd" with the caret at 4.
 		int newSelection = Math.min(currentSelectionEnd + pastedText.length(), getText().toString().length());
@@ -237,17 +234,15 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 	native int nativeGetActionType();
 	native int nativeGetInputType();
 
-	private void SendFocusKeyEvent(int keyCode, KeyEvent event){
-		final KeyEvent keyEvent = event;
-
-		int unicodeChar = keyEvent.getUnicodeChar(keyEvent.getMetaState());
-		boolean isShiftDown = keyEvent.isShiftPressed();
-		boolean isCtrlDown = keyEvent.isCtrlPressed();
-		boolean isAltDown = keyEvent.isAltPressed();
-		boolean isMetaDown = keyEvent.isMetaPressed();
+	private void sendFocusKeyEvent(int keyCode, KeyEvent event){
+		int unicodeChar = event.getUnicodeChar(event.getMetaState());
+		boolean isShiftDown = event.isShiftPressed();
+		boolean isCtrlDown = event.isCtrlPressed();
+		boolean isAltDown = event.isAltPressed();
+		boolean isMetaDown = event.isMetaPressed();
 		// Native encoding: 0 is down, 1 is up, 3 is anything else.
 		int action;
-		switch (keyEvent.getAction()) {
+		switch (event.getAction()) {
 			case KeyEvent.ACTION_DOWN:
 				action = 0;
 				break;
@@ -289,7 +284,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 			}
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					// Enter up is swallowed. The down event is handled below as key 66.
+					// Enter up is swallowed. The down event is handled below.
 					isHandled = true;
 				}
 			}
@@ -300,31 +295,31 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 		if (event.getAction() == KeyEvent.ACTION_DOWN && bIsTV == false) {
 			// Up, down, tab and, from API 24, the diagonal D-pad codes 268–271 always move focus
 			// out of the field.
-			if (20 == keyCode || 19 == keyCode ||
-					61 == keyCode ||
-					((Build.VERSION.SDK_INT >= 24) && (keyCode >= 268 && keyCode <= 271))) {
-				SendFocusKeyEvent(keyCode, event);
+			if (KeyEvent.KEYCODE_DPAD_DOWN == keyCode || KeyEvent.KEYCODE_DPAD_UP == keyCode ||
+					KeyEvent.KEYCODE_TAB == keyCode ||
+					((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && (keyCode >= KeyEvent.KEYCODE_DPAD_UP_LEFT && keyCode <= KeyEvent.KEYCODE_DPAD_DOWN_RIGHT))) {
+				sendFocusKeyEvent(keyCode, event);
 				isHandled = true;
-			} else if (21 == keyCode) {
+			} else if (KeyEvent.KEYCODE_DPAD_LEFT == keyCode) {
 				// Left leaves the field only with the caret at position 0 and nothing selected.
 				// Otherwise it moves within the text.
 				if (getSelectionStart() == 0 && getSelectionEnd() == 0){
-					SendFocusKeyEvent(keyCode, event);
+					sendFocusKeyEvent(keyCode, event);
 					isHandled = true;
 				} else {
 					isHandled = false;
 				}
-			} else if (22 == keyCode) {
+			} else if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
 				int len = getText().toString().length();
 				// Right leaves the field only with the caret at the end and nothing selected.
 				if (getSelectionStart() == len && getSelectionEnd() == len){
-					SendFocusKeyEvent(keyCode, event);
+					sendFocusKeyEvent(keyCode, event);
 					isHandled = true;
 				} else {
 					isHandled = false;
 				}
 
-			} else if (66 == keyCode) {
+			} else if (KeyEvent.KEYCODE_ENTER == keyCode) {
 				// Enter runs the action captured in onCreateInputConnection.
 				onEditorAction(mActionType);
 				isHandled = true;
@@ -344,14 +339,14 @@ public class CYIEditText extends EditText implements IYIFocusHandler {
 				mSurfaceView.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 				// On Fire TV the submit is followed by Ctrl+Tab to move focus onward.
 				if (CYIDeviceTypeBridge.isDeviceTV(mSurfaceView.getContext()) && CYIDeviceTypeBridge.isFireTV()) {
-					mSurfaceView.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_CTRL_ON));
+					mSurfaceView.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_CTRL_ON));
 				}
 				break;
 			case EditorInfo.IME_ACTION_NEXT:
-				mSurfaceView.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_CTRL_ON));
+				mSurfaceView.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_CTRL_ON));
 				break;
 			case EditorInfo.IME_ACTION_PREVIOUS:
-				mSurfaceView.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON));
+				mSurfaceView.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON));
 				break;
 			default:
 				break;

@@ -17,9 +17,9 @@ class CYITextMenuCallback implements ActionMode.Callback {
     Context mContext;
     CYIActivity mActivity;
 
-    public CYITextMenuCallback(CYIActivity context) {
-        mContext = context;
-        mActivity = context;
+    public CYITextMenuCallback(CYIActivity activity) {
+        mContext = activity;
+        mActivity = activity;
     }
 
     @Override

@@ -135,7 +135,7 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
     public static void processEngineQueue(Runnable r)
     {
         // Captured before any resume so the prior paused state can be restored afterwards.
-        final boolean previouPaused = mPaused;
+        final boolean wasPaused = mPaused;
         // When the thread is not ready, the job is only queued and the caller returns without
         // waiting. The job runs once the surface becomes ready.
         boolean threadReady = (mSurfaceThread != null && mSurfaceThread.isSurfaceReady());
@@ -173,7 +173,7 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
 
             // We are going to return control to the calling Activity or Fragment so
             // return the CYI thread to its prior state
-            if (previouPaused) {
+            if (wasPaused) {
                 // Only re-pauses if the engine was paused on entry and the call actually waited.
                 pause();
             }
