@@ -146,10 +146,10 @@ public class ChromecastContext {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MediaRouter mAndroidRouter = MediaRouter.getInstance(mActivity);
+                MediaRouter mediaRouter = MediaRouter.getInstance(mActivity);
                 // The active scan flag makes the router search for devices on its own, and it
                 // stays on until _StopDiscovery removes the callback.
-                mAndroidRouter.addCallback(mSelector, mCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+                mediaRouter.addCallback(mSelector, mCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
             }
         });
     }
@@ -276,8 +276,8 @@ public class ChromecastContext {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MediaRouter mAndroidRouter = MediaRouter.getInstance(mActivity);
-                mAndroidRouter.removeCallback(mCallback);
+                MediaRouter mediaRouter = MediaRouter.getInstance(mActivity);
+                mediaRouter.removeCallback(mCallback);
             }
         });
     }
@@ -286,8 +286,8 @@ public class ChromecastContext {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MediaRouter mAndroidRouter = MediaRouter.getInstance(mActivity);
-                List<MediaRouter.RouteInfo> devices = mAndroidRouter.getRoutes();
+                MediaRouter mediaRouter = MediaRouter.getInstance(mActivity);
+                List<MediaRouter.RouteInfo> devices = mediaRouter.getRoutes();
                 // Native receives null only if the router returns no list at all.
                 nativeDeviceListUpdated(mNativePointer, (null == devices) ? null : devices.toArray());
             }
@@ -405,25 +405,25 @@ public class ChromecastContext {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MediaRouter mAndroidRouter = MediaRouter.getInstance(mActivity);
+                MediaRouter mediaRouter = MediaRouter.getInstance(mActivity);
 
-                List<MediaRouter.RouteInfo> route = mAndroidRouter.getRoutes();
+                List<MediaRouter.RouteInfo> routes = mediaRouter.getRoutes();
 
-                MediaRouter.RouteInfo device = null;
+                MediaRouter.RouteInfo matchingRoute = null;
                 // Routes are matched on their exact id. If none matches, native is told the
                 // connection failed.
-                for (int i = 0; i < route.size(); i++) {
-                    if (route.get(i).getId().compareTo(deviceId) == 0) {
-                        device = route.get(i);
+                for (int i = 0; i < routes.size(); i++) {
+                    if (routes.get(i).getId().compareTo(deviceId) == 0) {
+                        matchingRoute = routes.get(i);
                         break;
                     }
                 }
 
-                if (device != null) {
-                    CastDevice castDevice = CastDevice.getFromBundle(device.getExtras());
+                if (matchingRoute != null) {
+                    CastDevice castDevice = CastDevice.getFromBundle(matchingRoute.getExtras());
                     // The Cast API client is built before the route is selected.
                     ConnectCastApi(castDevice);
-                    mAndroidRouter.selectRoute(device);
+                    mediaRouter.selectRoute(matchingRoute);
                 } else {
                     nativeConnectionToDeviceFailed(mNativePointer);
                 }
@@ -531,14 +531,12 @@ public class ChromecastContext {
         });
     }
 
-    public void _Seek(final long playPositionTmp, final int seekResumeStateTmp) {
+    public void _Seek(final long playPosition, final int seekResumeState) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 RemoteMediaClient mediaClient = GetMediaClient();
                 if (null != mediaClient) {
-                    final long playPosition = playPositionTmp;
-                    final int seekResumeState = seekResumeStateTmp;
                     // The position is passed to the client unchanged, with no scaling.
                     mediaClient.seek(playPosition, seekResumeState);
                 }
@@ -833,7 +831,7 @@ public class ChromecastContext {
             // is.
             textTrackStyle.setBackgroundColor(Color.parseColor("#00FF0000"));
             textTrackStyle.setEdgeType(TextTrackStyle.EDGE_TYPE_OUTLINE);
-            textTrackStyle.setEdgeColor(Color.parseColor("#FF000000"));
+            textTrackStyle.setEdgeColor(Color.BLACK);
 
             result = new MediaInfo.Builder(contentId)
                     .setStreamType(streamType)
@@ -958,7 +956,7 @@ public class ChromecastContext {
         }
 
         @Override
-        public void onApplicationDisconnected(int i) {
+        public void onApplicationDisconnected(int statusCode) {
             _Disconnect();
         }
     }
@@ -1008,22 +1006,22 @@ public class ChromecastContext {
 
         @Override
         public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo provider) {
-            MediaRouter mAndroidRouter = MediaRouter.getInstance(mActivity);
-            List<MediaRouter.RouteInfo> devices = mAndroidRouter.getRoutes();
+            MediaRouter mediaRouter = MediaRouter.getInstance(mActivity);
+            List<MediaRouter.RouteInfo> devices = mediaRouter.getRoutes();
             nativeDeviceListUpdated(mNativePointer, (null == devices) ? null : devices.toArray());
         }
 
         @Override
         public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo provider) {
-            MediaRouter mAndroidRouter = MediaRouter.getInstance(mActivity);
-            List<MediaRouter.RouteInfo> devices = mAndroidRouter.getRoutes();
+            MediaRouter mediaRouter = MediaRouter.getInstance(mActivity);
+            List<MediaRouter.RouteInfo> devices = mediaRouter.getRoutes();
             nativeDeviceListUpdated(mNativePointer, (null == devices) ? null : devices.toArray());
         }
 
         @Override
         public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo provider) {
-            MediaRouter mAndroidRouter = MediaRouter.getInstance(mActivity);
-            List<MediaRouter.RouteInfo> devices = mAndroidRouter.getRoutes();
+            MediaRouter mediaRouter = MediaRouter.getInstance(mActivity);
+            List<MediaRouter.RouteInfo> devices = mediaRouter.getRoutes();
             nativeDeviceListUpdated(mNativePointer, (null == devices) ? null : devices.toArray());
         }
     }

@@ -24,7 +24,7 @@ public class ChromecastSessionHandler
     public class SessionListener implements SessionManagerListener<CastSession> {
         @Override public void onSessionEnding(CastSession session) {}
         @Override public void onSessionResumed(CastSession session, boolean wasSuspended) {}
-        @Override public void onSessionResuming(CastSession session, String s) {}
+        @Override public void onSessionResuming(CastSession session, String sessionId) {}
         /**
          * A failed resume goes to native through the same start-failed callback. The device id
          * stays "" when the session or its device is null.
@@ -39,9 +39,9 @@ public class ChromecastSessionHandler
             }
             nativeSessionStartFailed(strId, errorCode);
         }
-        @Override public void onSessionStarted(CastSession session, String s) {
+        @Override public void onSessionStarted(CastSession session, String sessionId) {
             // Native receives the session id string, not the session object.
-            nativeSessionStarted(s);
+            nativeSessionStarted(sessionId);
         }
         @Override public void onSessionStarting(CastSession session) { }
         @Override public void onSessionStartFailed(CastSession session, int error) {

@@ -28,7 +28,7 @@ import tv.milevex.youiengineone.model.VideoMedia;
 public class VideoSession {
     private static final String TAG = "VideoSession";
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private MediaSession mSession;
     private LifecycleListener mLifecycleListener = new LifecycleListener();
     private AppActivity mActivity;
@@ -46,7 +46,7 @@ public class VideoSession {
         // The session is created on the UI thread, so mSession can still be null right after the
         // constructor returns. Each user of mSession checks for null.
         mActivity.runOnUiThread(new Runnable() {
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mActivity.addLifecycleListener(mLifecycleListener);
@@ -96,7 +96,7 @@ public class VideoSession {
                 new VideoMedia(displayTitle, displaySubTitle, title, artist, duration, bitmap));
     }
     
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void _clearSession() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mSession != null && mActivity != null) {
@@ -169,7 +169,7 @@ public class VideoSession {
     // MediaSession Callbacks
     // ************************************************************
     // ************************************************************
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class VideoSessionCallback extends MediaSession.Callback {
         @Override
         public boolean onMediaButtonEvent(Intent intent) {
