@@ -17,11 +17,11 @@ public class CYINetworkInformationBridge extends BroadcastReceiver implements CY
 	private boolean nativeMethodExists = true;
 	private CYIActivity mActivity;
 	private boolean bNetworkStateListenerStarted = false;
-	private IntentFilter mNetworkStatusIntent = null;
+	private IntentFilter mNetworkStatusIntentFilter = null;
 
 	public CYINetworkInformationBridge(CYIActivity activity)
 	{
-		mNetworkStatusIntent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		mNetworkStatusIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		mActivity = activity;
 		activity.addLifecycleListener(this);
 	}
@@ -73,7 +73,7 @@ public class CYINetworkInformationBridge extends BroadcastReceiver implements CY
 
 	void _startNetworkStateListener()
 	{
-		mActivity.registerReceiver(this, mNetworkStatusIntent);
+		mActivity.registerReceiver(this, mNetworkStatusIntentFilter);
 		bNetworkStateListenerStarted = true;
 	}
 

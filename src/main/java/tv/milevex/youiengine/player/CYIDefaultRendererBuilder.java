@@ -35,10 +35,10 @@ class CYIDefaultRendererBuilder extends CYIAbstractRendererBuilder {
         // The allocator hands out 64 KiB (65536-byte) segments.
         DefaultAllocator allocator = new DefaultAllocator(65536);
 
-        boolean useNative = true;
+        boolean allowCrossProtocolRedirects = true;
         // The fourth argument set to true allows redirects between http and https. No transfer
         // listener is attached.
-        DefaultUriDataSource dataSource = new DefaultUriDataSource(context, null, userAgent, useNative);
+        DefaultUriDataSource dataSource = new DefaultUriDataSource(context, null, userAgent, allowCrossProtocolRedirects);
         // The buffer is capped at 16 MiB (16777216 bytes), which is 256 segments of 64 KiB. An
         // empty extractor array lets ExtractorSampleSource fall back to its own default
         // extractors.

@@ -2,6 +2,7 @@ package tv.milevex.youiengine.player;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -129,7 +130,6 @@ public class CYIExoPlayer {
         // Renderer builder callbacks go through this handler, so they arrive on the main thread.
         mainHandler = new Handler(Looper.getMainLooper());
 
-        final CYIActivity activity = context;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -195,7 +195,7 @@ public class CYIExoPlayer {
                 exoPlayer.addListener(exoPlayerEventListener);
 
                 // Re-enable the video renderer, set the surface, and seek to where we left off
-                exoPlayer.setSelectedTrack(VIDEO_RENDERER_INDEX, 0);
+                exoPlayer.setSelectedTrack(VIDEO_RENDERER_INDEX, ExoPlayer.TRACK_DEFAULT);
 
                 // Restore our selected audio and text tracks
                 exoPlayer.setSelectedTrack(AUDIO_RENDERER_INDEX, onResumeAudioTrack);
@@ -266,7 +266,7 @@ public class CYIExoPlayer {
         CaptionStyleCompat userCaptionStyle;
         float captionTextSize;
 
-        if (Util.SDK_INT >= 19) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             CaptioningManager captioningManager = (CaptioningManager) activity.getSystemService(Context.CAPTIONING_SERVICE);
             userCaptionStyle = CaptionStyleCompat.createFromCaptionStyle(captioningManager.getUserStyle());
             captionTextSize = captioningManager.getFontScale();
@@ -494,7 +494,7 @@ public class CYIExoPlayer {
      * Live streams have -1 duration returned from ExoPlayer. We just return 0.
      */
     public long _getVideoDuration() {
-        return exoPlayer.getDuration() == -1 ? 0 : exoPlayer.getDuration(); // -1 for live streams
+        return exoPlayer.getDuration() == ExoPlayer.UNKNOWN_TIME ? 0 : exoPlayer.getDuration(); // -1 for live streams
     }
 
     public long _getCurrentTime() {
@@ -516,12 +516,12 @@ public class CYIExoPlayer {
 
     /**
      * Sets the volume to 0 when muting, or to 1 otherwise.
-     * @param inVolume
+     * @param mute
      */
-    public void _mute(boolean inVolume) {
+    public void _mute(boolean mute) {
         // With no audio renderer yet, the value is only stored. setAudioRenderer applies it when
         // the renderer arrives.
-        volume = inVolume ? 0.0f : 1.0f;
+        volume = mute ? 0.0f : 1.0f;
         if (audioRenderer != null) {
             exoPlayer.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, volume);
         }
@@ -596,7 +596,7 @@ public class CYIExoPlayer {
                 if (subtitleLayout != null) {
                     subtitleLayout.setCues(Collections.<Cue> emptyList());
                 }
-                exoPlayer.setSelectedTrack(TEXT_RENDERER_INDEX, -1);
+                exoPlayer.setSelectedTrack(TEXT_RENDERER_INDEX, ExoPlayer.TRACK_DISABLED);
             }
         });
     }
@@ -615,10 +615,10 @@ public class CYIExoPlayer {
             return "";
         }
 
-        MediaFormat audioMediaFormat = exoPlayer.getTrackFormat(TEXT_RENDERER_INDEX, trackNumber);
-        if (audioMediaFormat == null) return ""; // null protection
-        if (audioMediaFormat.language == null) return ""; // null protection
-        return audioMediaFormat.language;
+        MediaFormat textMediaFormat = exoPlayer.getTrackFormat(TEXT_RENDERER_INDEX, trackNumber);
+        if (textMediaFormat == null) return ""; // null protection
+        if (textMediaFormat.language == null) return ""; // null protection
+        return textMediaFormat.language;
     }
 
     /**
@@ -696,8 +696,8 @@ public class CYIExoPlayer {
             // This is the buffered media ahead of the playhead, clamped at 0. For example,
             // buffered to 12000 with the playhead at 9500 gives 2500.
             if (bufferedPosition != ExoPlayer.UNKNOWN_TIME) {
-                float bufferedPositionMs = (float) (bufferedPosition - exoPlayer.getCurrentPosition());
-                stats.fBufferLengthMs = bufferedPositionMs > 0 ? bufferedPositionMs : 0;
+                float bufferLengthMs = bufferedPosition - exoPlayer.getCurrentPosition();
+                stats.fBufferLengthMs = bufferLengthMs > 0 ? bufferLengthMs : 0;
             }
 
             CYIMediaCodecVideoTrackRenderer videoRenderer = rendererBuilder.getVideoRenderer();
@@ -707,7 +707,7 @@ public class CYIExoPlayer {
         }
 
         // This is an ideal. Not a given.
-        stats.fMinimumBufferLengthMs = (float) MIN_BUFFER_LENGTH_MS;
+        stats.fMinimumBufferLengthMs = MIN_BUFFER_LENGTH_MS;
 
         return stats;
     }

@@ -6,24 +6,24 @@ import com.google.android.exoplayer.upstream.BandwidthMeter;
 import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 
 /**
- * Wraps DefaultBandwidthMeter and caps its estimate at mMaxBitrateBytes.
+ * Wraps DefaultBandwidthMeter and caps its estimate at mMaxBitrate.
  */
 public final class CYIHLSBandwidthMeter implements BandwidthMeter {
 
     private static final float BANDWIDTH_FRACTION = 0.8f;
 
     private DefaultBandwidthMeter mDefaultBandwidthMeter;
-    private long mMaxBitrateBytes;
+    private long mMaxBitrate;
 
     private HlsChunkSource mChunkSource;
 
     public CYIHLSBandwidthMeter() {
-        mMaxBitrateBytes = Long.MAX_VALUE;
+        mMaxBitrate = Long.MAX_VALUE;
         mDefaultBandwidthMeter = new DefaultBandwidthMeter();
     }
 
     public synchronized long getBitrateEstimate() {
-        return Math.min(mDefaultBandwidthMeter.getBitrateEstimate(), mMaxBitrateBytes);
+        return Math.min(mDefaultBandwidthMeter.getBitrateEstimate(), mMaxBitrate);
     }
 
     public synchronized void onTransferStart() {
@@ -61,13 +61,13 @@ public final class CYIHLSBandwidthMeter implements BandwidthMeter {
         // The cap never goes below the lowest variant bitrate, when one is known. For example, a
         // value of 1,000,000 with a lowest variant of 400,000 gives 1,000,000 / 0.8 = 1,250,000,
         // then 1,250,001.
-        mMaxBitrateBytes = minVariantBitrate == Long.MAX_VALUE ? value : Math.max(minVariantBitrate, value);
-        mMaxBitrateBytes /= BANDWIDTH_FRACTION;
+        mMaxBitrate = minVariantBitrate == Long.MAX_VALUE ? value : Math.max(minVariantBitrate, value);
+        mMaxBitrate /= BANDWIDTH_FRACTION;
 
         // Long.MAX_VALUE / 0.8f saturates back to Long.MAX_VALUE, and adding 1 would overflow. The
         // +1 otherwise covers truncation after the division.
-        if (mMaxBitrateBytes < Long.MAX_VALUE) {
-            mMaxBitrateBytes += 1;
+        if (mMaxBitrate < Long.MAX_VALUE) {
+            mMaxBitrate += 1;
         }
     }
 }

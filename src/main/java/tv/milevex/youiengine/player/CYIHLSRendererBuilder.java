@@ -82,16 +82,16 @@ class CYIHLSRendererBuilder extends CYIAbstractRendererBuilder implements Manife
     @Override
     public void onSingleManifest(HlsPlaylist manifest)
     {
-        boolean hasMultipleVariants = false;
-        boolean hasMultipleSubtitles = false;
+        boolean hasAlternateAudio = false;
+        boolean hasAlternateSubtitles = false;
 
         if (manifest instanceof HlsMasterPlaylist)
         {
             HlsMasterPlaylist masterPlaylist = (HlsMasterPlaylist) manifest;
             // True only for a master playlist that lists alternate audio renditions. A media
             // playlist leaves both flags false.
-            hasMultipleVariants = !masterPlaylist.audios.isEmpty();
-            hasMultipleSubtitles = !masterPlaylist.subtitles.isEmpty();
+            hasAlternateAudio = !masterPlaylist.audios.isEmpty();
+            hasAlternateSubtitles = !masterPlaylist.subtitles.isEmpty();
         }
 
         PtsTimestampAdjusterProvider timestampAdjusterProvider = new PtsTimestampAdjusterProvider();
@@ -111,7 +111,7 @@ class CYIHLSRendererBuilder extends CYIAbstractRendererBuilder implements Manife
         videoRenderer = new CYIMediaCodecVideoTrackRenderer(context, sampleSource, MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L, mainHandler, videoTrackListener, -1);
 
         MediaCodecAudioTrackRenderer audioRenderer = null;
-        if (hasMultipleVariants)
+        if (hasAlternateAudio)
         {
             // Build the audio chunk source from the same playlist.
             DataSource audioDataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent, true);
@@ -127,7 +127,7 @@ class CYIHLSRendererBuilder extends CYIAbstractRendererBuilder implements Manife
         }
 
         TrackRenderer textRenderer = null;
-        if (hasMultipleSubtitles)
+        if (hasAlternateSubtitles)
         {
             // Build the text chunk source from the same playlist.
             DataSource textDataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
