@@ -19,7 +19,7 @@ public class YouboraPlugin {
 
 	private Plugin plugin = null;
 	private Options youboraOptions = null;
-	private BitmovinAdapter adap = null;
+	private BitmovinAdapter adapter = null;
 	private CYIActivity activity = null;
 	private static final String PSDK_ERROR_CODE_KEY = "PSDK_ERROR_CODE";
 	private static final String DESCRIPTION_KEY = "DESCRIPTION";
@@ -40,8 +40,8 @@ public class YouboraPlugin {
 				plugin = new Plugin(youboraOptions, activity);
 
 				//Start adapter
-				adap = new BitmovinAdapter(mediaPlayer);
-				plugin.setAdapter(adap);
+				adapter = new BitmovinAdapter(mediaPlayer);
+				plugin.setAdapter(adapter);
 			}
 		});
 	}
@@ -89,32 +89,30 @@ public class YouboraPlugin {
 			@Override
 			public void run() {
 				if (plugin != null) {
-					String moresInfo = "";
+					String extraInfo = "";
 					// With null params no error is sent. Otherwise every pair, description and
 					// code included, is appended as "key: value " to the extra info.
 					if(params != null) {
 						for (String key : params.keySet())
-							moresInfo += key + ": " + params.get(key) + " ";
+							extraInfo += key + ": " + params.get(key) + " ";
 
-						plugin.fireError(params.get(DESCRIPTION_KEY), params.get(PSDK_ERROR_CODE_KEY), moresInfo);
+						plugin.fireError(params.get(DESCRIPTION_KEY), params.get(PSDK_ERROR_CODE_KEY), extraInfo);
 					}
 				}
 			}
 		});
 	}
 
-	public void SetOptions(final String contentTitle, final String contentBrand, final String season, final String userId,
-						   final String customDimension3, final String customDimension4, final boolean debug) {
+	public void SetOptions(final String contentTitle, final String episodeNumber, final String season, final String userId,
+						   final String customDimension3, final String appName, final boolean debug) {
 		youboraOptions = new Options();
 		youboraOptions.setAccountCode(m_sAccountCode);
 		// Debug turns HTTPS off for the plugin.
 		youboraOptions.setHttpSecure(!debug);
 		youboraOptions.setContentTitle(contentTitle);
 		youboraOptions.setContentSeason(season);
-		// Slots do not follow parameter names: customDimension4 fills dimension 1, contentBrand
-		// fills dimension 2, and customDimension3 fills dimension 3.
-		youboraOptions.setContentCustomDimension1(customDimension4);
-		youboraOptions.setContentCustomDimension2(contentBrand);
+		youboraOptions.setContentCustomDimension1(appName);
+		youboraOptions.setContentCustomDimension2(episodeNumber);
 		youboraOptions.setContentCustomDimension3(customDimension3);
 		youboraOptions.setUsername(userId);
 	}

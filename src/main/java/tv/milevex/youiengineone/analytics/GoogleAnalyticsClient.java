@@ -19,11 +19,11 @@ public class GoogleAnalyticsClient {
     private CYIActivity mActivity = null;
     private String mTrackingId = null;
 
-    public GoogleAnalyticsClient(CYIActivity activity, String tracking_id) {
+    public GoogleAnalyticsClient(CYIActivity activity, String trackingId) {
         GoogleAnalytics gAInstance = GoogleAnalytics.getInstance(activity);
-        mTracker = gAInstance.newTracker(tracking_id);
+        mTracker = gAInstance.newTracker(trackingId);
         mActivity = activity;
-        mTrackingId = tracking_id;
+        mTrackingId = trackingId;
     }
 
     public void sendView(String screenName, String[] metricNames,

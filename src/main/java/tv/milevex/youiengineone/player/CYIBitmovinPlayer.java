@@ -727,8 +727,7 @@ public class CYIBitmovinPlayer extends Observable {
 
     public long _getVideoDuration()
     {
-        long duration = (int)(mediaPlayer.getDuration() * 1000);
-        return duration;
+        return (int)(mediaPlayer.getDuration() * 1000);
     }
 
     public long _getCurrentTime()
@@ -744,14 +743,12 @@ public class CYIBitmovinPlayer extends Observable {
 
     public boolean _isLive()
     {
-        boolean isLive = mediaPlayer.isLive();
-        return isLive;
+        return mediaPlayer.isLive();
     }
 
     public boolean _isMuted()
     {
-        boolean isMuted = mediaPlayer.isMuted();
-        return isMuted;
+        return mediaPlayer.isMuted();
     }
 
     public boolean _selectAudioTrack(final int trackIndex)
@@ -1014,8 +1011,7 @@ public class CYIBitmovinPlayer extends Observable {
 
     public String _getVersion()
     {
-        String version = "2.29.0";
-        return version;
+        return "2.29.0";
     }
 
     native void nativeOnVideoSizeChanged(long nativePointer, int width, int height);
