@@ -208,7 +208,7 @@ public class AppActivity extends CYIActivity {
 
     private String _getDeviceManufacturer()
     {
-        return android.os.Build.MANUFACTURER;
+        return Build.MANUFACTURER;
     }
 
     private void _openStorePage(String storeUrl)
@@ -387,7 +387,7 @@ public class AppActivity extends CYIActivity {
                 if(orientation >= 0) {
                     // Readings between right angles keep the previous value, so small tilts do not
                     // flip the ordinal.
-                    boolean bWithinRange = isWithinCompassPostionRange(orientation, ORIENTATION_CHANGE_FUZZINESS);
+                    boolean bWithinRange = isWithinCompassPositionRange(orientation, ORIENTATION_CHANGE_FUZZINESS);
                     if (bWithinRange) {
                         mOrientation = calculateOrientation(orientation);
                     }
@@ -421,7 +421,7 @@ public class AppActivity extends CYIActivity {
 
     //region - Device Orientation
 
-    private boolean isWithinCompassPostionRange(int orientation, int fuzziness) {
+    private boolean isWithinCompassPositionRange(int orientation, int fuzziness) {
         // The tolerance bound is strict. 95 gives 5 and 75 gives 15 from 90, so both pass. 45, 20
         // and 70 fail.
         int nearestAngle = orientation % ORIENTATION_CHANGE_ANGLE;
@@ -615,7 +615,7 @@ public class AppActivity extends CYIActivity {
         if(locationManager != null) {
             LocationListener locationListener = createLocationListener();
             List<String> providers;
-            Location bestAccuracy = null;
+            Location bestLocation = null;
 
             try {
                 providers = locationManager.getProviders(true);
@@ -635,18 +635,18 @@ public class AppActivity extends CYIActivity {
                         location = locationManager.getLastKnownLocation(provider);
                     }
                     if (location != null) {
-                        if(bestAccuracy == null) {
-                            bestAccuracy = location;
+                        if(bestLocation == null) {
+                            bestLocation = location;
                         } else {
                             // For example, a 20 m fix replaces a 50 m one.
-                            if(location.getAccuracy() < bestAccuracy.getAccuracy()) { // lower accuracy number means higher accuracy
-                                bestAccuracy = location;
+                            if(location.getAccuracy() < bestLocation.getAccuracy()) { // lower accuracy number means higher accuracy
+                                bestLocation = location;
                             }
                         }
                     }
                 }
-                if(bestAccuracy != null) {
-                    mCurrentLocation = bestAccuracy;
+                if(bestLocation != null) {
+                    mCurrentLocation = bestLocation;
                     mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
                     nativeLocationUpdated(mCurrentLocation);
                 } else {

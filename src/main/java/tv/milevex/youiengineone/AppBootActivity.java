@@ -160,8 +160,7 @@ public class AppBootActivity extends Activity {
      */
     Handler copyAssetHandler = new Handler() {
         public void handleMessage(Message msg) {
-            final int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case COPY_ASSET_COMPLETE:
                     bootCompleted();
                     break;
