@@ -1,6 +1,7 @@
 package tv.milevex.youiengine.platform;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.view.MotionEvent;
@@ -46,7 +47,6 @@ public class CYIAndroidProxyView extends AbsoluteLayout
 		mSurfaceTexture = new SurfaceTexture(mNativeTextureHandle);
 		mSurface = new Surface(mSurfaceTexture);
 
-		final CYIAndroidProxyView thisReference = this;
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -57,7 +57,7 @@ public class CYIAndroidProxyView extends AbsoluteLayout
 				CYIAndroidProxyView.this.mContainer = new SnapshotContainer(activity);
 				CYIAndroidProxyView.this.mContainer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				CYIAndroidProxyView.this.addView(CYIAndroidProxyView.this.mContainer);
-				activity.addPlatformView(thisReference);
+				activity.addPlatformView(CYIAndroidProxyView.this);
 			}
 		});
 	}
@@ -153,7 +153,7 @@ public class CYIAndroidProxyView extends AbsoluteLayout
 					if (isHardwareAccelerated() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
 						surfaceCanvas = mSurface.lockHardwareCanvas();
-						surfaceCanvas.drawColor(0xFFFFFFFF); // fill the canvas with white
+						surfaceCanvas.drawColor(Color.WHITE);
 					}
 					else
 					{
@@ -265,13 +265,12 @@ public class CYIAndroidProxyView extends AbsoluteLayout
 
 	public void _cleanup()
 	{
-		final CYIAndroidProxyView thisReference = this;
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				CYIAndroidProxyView.this.activity.removePlatformView(thisReference);
+				CYIAndroidProxyView.this.activity.removePlatformView(CYIAndroidProxyView.this);
 			}
 		});
 	}

@@ -28,8 +28,8 @@ public class CYIWebViewBridge
 	private WebView mWebView;
 	private ViewGroup mParentLayout;
 	private CYIActivity mContext;
-	private String sLastResponseUrl = "";
-	private final CYIWebViewClient m_WebViewClient = new CYIWebViewClient();
+	private String mLastResponseUrl = "";
+	private final CYIWebViewClient mWebViewClient = new CYIWebViewClient();
 
 	private native void nativeSetLastRequestUrl(String url);
 	private native void nativeSetup();
@@ -51,25 +51,25 @@ public class CYIWebViewBridge
 
 	private class CYIWebViewClient extends WebViewClient
 	{
-		private HttpAuthHandler _authHandler = null;
+		private HttpAuthHandler mAuthHandler = null;
 
 		public void authenticate(String userName, String password)
 		{
-			if (_authHandler != null)
+			if (mAuthHandler != null)
 			{
-				_authHandler.proceed(userName, password);
+				mAuthHandler.proceed(userName, password);
 				// Cleared after use so the handler is answered at most once and later calls do
 				// nothing.
-				_authHandler = null;
+				mAuthHandler = null;
 			}
 		}
 
 		public void cancelAuthentication()
 		{
-			if (_authHandler != null)
+			if (mAuthHandler != null)
 			{
-				_authHandler.cancel();
-				_authHandler = null;
+				mAuthHandler.cancel();
+				mAuthHandler = null;
 			}
 		}
 
@@ -77,7 +77,7 @@ public class CYIWebViewBridge
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			// Clearing this lets a reload of the same URL post LOAD_FINISHED again.
-			sLastResponseUrl = "";
+			mLastResponseUrl = "";
 			nativeSetLastRequestUrl(url);
 			nativePostWebViewMessageEvent(WebViewEvent.LOAD_STARTED.ordinal());
 			super.onPageStarted(view, url, favicon);
@@ -87,10 +87,10 @@ public class CYIWebViewBridge
 		public void onPageFinished(WebView view, String url)
 		{
 			// LOAD_FINISHED is posted once per URL. A repeat finish for the same URL is ignored
-			// until onPageStarted clears sLastResponseUrl.
-			if(!sLastResponseUrl.equals(url))
+			// until onPageStarted clears mLastResponseUrl.
+			if(!mLastResponseUrl.equals(url))
 			{
-				sLastResponseUrl = url;
+				mLastResponseUrl = url;
 				nativeSetLastRequestUrl(url);
 				nativePostWebViewMessageEvent(WebViewEvent.LOAD_FINISHED.ordinal());
 			}
@@ -139,7 +139,7 @@ public class CYIWebViewBridge
 		{
 			// The handler is held until _authenticate or _cancelAuthentication answers it. A newer
 			// request replaces any pending one.
-			_authHandler = authHandler;
+			mAuthHandler = authHandler;
 
 			nativeAuthenticationRequired(host, realm);
 		}
@@ -205,7 +205,7 @@ public class CYIWebViewBridge
 			settings.setDomStorageEnabled(true);
 			settings.setUseWideViewPort(true);
 
-			mWebView.setWebViewClient(m_WebViewClient);
+			mWebView.setWebViewClient(mWebViewClient);
 
 			// It starts hidden. _startWebView attaches it and sets visibility from the native
 			// state.
@@ -237,7 +237,7 @@ public class CYIWebViewBridge
 	//------------------------------------------------------------------------
 	public void _authenticate(String userName, String password)
 	{
-		m_WebViewClient.authenticate(userName, password);
+		mWebViewClient.authenticate(userName, password);
 	}
 
 	//------------------------------------------------------------------------
@@ -246,7 +246,7 @@ public class CYIWebViewBridge
 	//------------------------------------------------------------------------
 	public void _cancelAuthentication()
 	{
-		m_WebViewClient.cancelAuthentication();
+		mWebViewClient.cancelAuthentication();
 	}
 
 	//------------------------------------------------------------------------

@@ -41,7 +41,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
      * The URL last reported as finished to native, used to suppress repeated onPageFinished calls
      * for the same page. It is set on the engine queue and reset on the UI thread.
      */
-    private String sLastResponseUrl = "";
+    private String mLastResponseUrl = "";
     private final CYIWebViewClient mWebViewClient = new CYIWebViewClient();
 
     public CYIWebViewController(CYIActivity activity, final long pointer)
@@ -307,7 +307,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
         public void onPageStarted(WebView view, final String url, Bitmap favicon)
         {
             // Cleared on every new load, so reloading the same URL reports finished again.
-            sLastResponseUrl = "";
+            mLastResponseUrl = "";
             bAuthenticationCancelled = false;
 
             CYITextureView textureView = mActivity.getTextureView();
@@ -331,7 +331,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
             updateNavigationStatus(view);
 
             // Only the first finish for a given URL is reported.
-            if (!sLastResponseUrl.equals(url)) {
+            if (!mLastResponseUrl.equals(url)) {
                 if (bAuthenticationCancelled) {
                     CYITextureView textureView = mActivity.getTextureView();
                     textureView.postToEngineQueue(new Runnable() {
@@ -351,7 +351,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
                         if (nativePointer != 0) {
                             nativeNotifyLoadingFinished(nativePointer);
                             // Recorded only after native was actually notified.
-                            sLastResponseUrl = url;
+                            mLastResponseUrl = url;
                         }
                         }
                     });
@@ -391,7 +391,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
                     return true;
                 } catch (URISyntaxException e) {
                     Log.e(LOG_TAG, "Failed parse  MailTo URI: " + url + " is a malformed URI.");
-                }  catch (ActivityNotFoundException f) {
+                }  catch (ActivityNotFoundException e) {
                     Log.e(LOG_TAG, "Failed to find an activity to open MailTo URI:" + url + ".");
                 }
             }
